@@ -1,0 +1,25 @@
+package jex.web.sys.exe.execute.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jex.web.sys.exe.IWebExecute;
+
+public class WebExecuteForServletStatic implements IWebExecute
+{
+	int nSize;
+	public WebExecuteForServletStatic(int state)
+	{
+		nSize = state;
+	}
+	@Override
+	public void execute(ServletContext servletContext, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+	{
+		response.setStatus(nSize);
+	}
+	
+}

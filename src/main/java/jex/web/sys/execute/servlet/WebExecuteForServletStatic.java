@@ -1,0 +1,24 @@
+package jex.web.sys.execute.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jex.web.sys.IWebExecute;
+
+public class WebExecuteForServletStatic implements IWebExecute {
+
+	int nSize = 0;
+	
+	public WebExecuteForServletStatic(int state) {
+		nSize = state;
+	}
+
+	public void execute(ServletContext servletContext, HttpServletRequest request,HttpServletResponse response) throws IOException,ServletException {
+		response.setStatus(nSize);
+	}
+
+}

@@ -1,0 +1,19 @@
+package jex.web.sys.plugin;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jex.exception.JexBIZException;
+import jex.exception.JexException;
+import jex.task.ITask;
+import jex.web.exception.JexWebBIZException;
+import jex.web.exception.JexWebException;
+
+public interface IWebPlugin extends ITask {
+
+	public WebPluginAuth[] getAuth();
+
+	public void execute(HttpServletRequest request, HttpServletResponse response)
+			throws JexWebBIZException, JexWebException, JexException,
+			JexBIZException;
+}

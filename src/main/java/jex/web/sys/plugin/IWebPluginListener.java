@@ -1,0 +1,8 @@
+package jex.web.sys.plugin;
+
+public interface IWebPluginListener {
+
+	public void initiation();
+
+	public void destroy();
+}
