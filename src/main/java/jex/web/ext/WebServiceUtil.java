@@ -388,7 +388,7 @@ public class WebServiceUtil {
 		
 		try {
 			if(isCreateStartMonitoringLog()) {
-				getPerform().makeServiceStartLog(service, input, JexContextWeb.getContext_2());
+				getPerform().makeServiceStartLog(service, input, JexContextWeb.getContext());
 			}
 			
 			result = getPerform().performService(service, input);
@@ -399,7 +399,7 @@ public class WebServiceUtil {
 			}
 		} finally {
 			if(isCreateEndMonitoringLog()) {
-				getPerform().makeServiceEndLog(service, input, result, JexContextWeb.getContext_2());
+				getPerform().makeServiceEndLog(service, input, result, JexContextWeb.getContext());
 			}
 		}
 	}
@@ -473,14 +473,14 @@ public class WebServiceUtil {
 	}
 	
 	public void makeServiceStartLog(ServiceInfo service, JexData input) {
-		JexContextWeb context = JexContextWeb.getContext_3(false);
+		JexContextWeb context = JexContextWeb.getContext(false);
 		if(context != null) {
 			getPerform().makeServiceStartLog(service, input, context);
 		}
 	}
 	
 	public void makeServiceEndLog(ServiceInfo service, JexData input, Object result) {
-		JexContextWeb context = JexContextWeb.getContext_3(false);
+		JexContextWeb context = JexContextWeb.getContext(false);
 		if(context != null) {
 			getPerform().makeServiceEndLog(service, input, result, context);
 		}

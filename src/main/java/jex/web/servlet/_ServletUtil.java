@@ -401,7 +401,7 @@ public class _ServletUtil
         JexData result = null;
         try {
             if( isCreateStartMonitoringLog() )
-                getPerform().makeServiceStartLog( service , data , JexContextWeb.getContext_2() );
+                getPerform().makeServiceStartLog( service , data , JexContextWeb.getContext() );
 
             result = getPerform().performService( service , data );
             if( result != null && commonUtil.getResultData() == null ) {
@@ -411,7 +411,7 @@ public class _ServletUtil
         }
         finally {
             if( isCreateEndMonitoringLog() )
-                getPerform().makeServiceEndLog( service , data , result , JexContextWeb.getContext_2() );
+                getPerform().makeServiceEndLog( service , data , result , JexContextWeb.getContext() );
         }
     }
 
@@ -511,7 +511,7 @@ public class _ServletUtil
      * @param input
      */
     public void makeServiceStartLog( ServiceInfo service , JexData input ) {
-        JexContextWeb context = JexContextWeb.getContext_3( false );
+        JexContextWeb context = JexContextWeb.getContext( false );
         if( context != null ) getPerform().makeServiceStartLog( service , input , context );
     }
 
@@ -522,7 +522,7 @@ public class _ServletUtil
      * @param result
      */
     public void makeServiceEndLog( ServiceInfo service , JexData input , Object result ) {
-        JexContextWeb context = JexContextWeb.getContext_3( false );
+        JexContextWeb context = JexContextWeb.getContext( false );
         if( context != null ) getPerform().makeServiceEndLog( service , input , result , context );
     }
 

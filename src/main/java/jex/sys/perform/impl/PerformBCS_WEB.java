@@ -143,7 +143,7 @@ public class PerformBCS_WEB extends PerformBCS_LOCAL {
 	@Override
 	protected JexData invokeBCSService(ServiceInfo serviceInfo, JexData d) throws Throwable {
 		JexData data = d;
-		JexContextWeb context = JexContextWeb.getContext_2();
+		JexContextWeb context = JexContextWeb.getContext();
 		WebRequest request = createDummyRequest(context.getHttpServletRequest(), data);
 		WebResponse response = createDummyResponse(context.getHttpServletResponse(), data);
 

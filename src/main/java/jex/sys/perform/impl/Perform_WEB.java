@@ -123,7 +123,7 @@ public class Perform_WEB extends Perform_LOCAL {
 	@Override
 	protected JexData invokeSyncService(ServiceInfo serviceInfo, JexData d) throws Throwable {
 		JexData data = d;
-		JexContextWeb context = JexContextWeb.getContext_2();
+		JexContextWeb context = JexContextWeb.getContext();
 		WebRequest request = createDummyRequest(context.getHttpServletRequest(), data);
 		WebResponse response = createDummyResponse(context.getHttpServletResponse(), data);
 		
@@ -221,7 +221,7 @@ public class Perform_WEB extends Perform_LOCAL {
 	 */
 	@Override
 	public void makeServiceStartLog(ServiceInfo service, JexData input, JexContext context) {
-		JexContextWeb contextWeb = JexContextWeb.getContext_2();
+		JexContextWeb contextWeb = JexContextWeb.getContext();
 		if(!contextWeb.isCreateStartLog()) {
 			contextWeb.setCreateStartLog(true);
 			super.makeServiceStartLog(service, input, context);

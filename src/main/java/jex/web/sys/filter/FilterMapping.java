@@ -8,7 +8,7 @@ import javax.servlet.Filter;
 
 import jex.log.JexLogFactory;
 import jex.log.JexLogger;
-import jex.opensource.org.apache.shiro.util.AntPathMatcher;
+import org.apache.shiro.util.AntPathMatcher;
 import jex.util.StringUtil;
 
 public class FilterMapping {

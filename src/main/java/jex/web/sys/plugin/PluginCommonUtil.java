@@ -261,7 +261,7 @@ public class PluginCommonUtil extends WebCommonUtil implements Closeable{
 		return result.toString();
 	}
 
-	public static WebCommonUtil getInstace(HttpServletRequest request,
+	public static PluginCommonUtil getInstace(HttpServletRequest request,
 			HttpServletResponse response) {
 		return getInstaceForRequest( request, response);
 	}

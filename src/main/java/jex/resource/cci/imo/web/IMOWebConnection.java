@@ -81,7 +81,7 @@ public class IMOWebConnection extends IMOConnection {
 	 * include용 page 실행
 	 */
 	protected void includePage(JexDataInIMO input, JexDataOutIMO output) throws Throwable {
-		JexContextWeb context = JexContextWeb.getContext_2();
+		JexContextWeb context = JexContextWeb.getContext();
 
 		WebRequest request = (WebRequest)context.getHttpServletRequest();
 		WebResponse response = (WebResponse)context.getHttpServletResponse();

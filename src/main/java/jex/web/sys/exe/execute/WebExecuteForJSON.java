@@ -228,7 +228,7 @@ public class WebExecuteForJSON extends WebExecuteForWeb {
 	}
 	
 	protected void makeEndLog(HttpServletRequest request, JexData result) throws JexWebBIZException {
-		JexContextWeb context = JexContextWeb.getContext_3(false);
+		JexContextWeb context = JexContextWeb.getContext(false);
 		if (context != null) {
 			JexData input = context.getServiceData();
 			ServiceInfo service = context.getServiceInfo();
@@ -241,7 +241,7 @@ public class WebExecuteForJSON extends WebExecuteForWeb {
 	}
 	
 	protected void makeEndLog(HttpServletRequest request, String code, String msg, Throwable t) throws JexWebBIZException {
-		JexContextWeb context = JexContextWeb.getContext_3(false);
+		JexContextWeb context = JexContextWeb.getContext(false);
 		if (context != null) {
 			ServiceInfo service = context.getServiceInfo();
 			if (service != null) {

@@ -449,7 +449,7 @@ public class WebServiceUtil {
 
 		try {
 			if (isCreateStartMonitoringLog()) {				
-				getPerform().makeServiceStartLog(service, data, JexContextWeb.getContext_2());
+				getPerform().makeServiceStartLog(service, data, JexContextWeb.getContext());
 			}
 			
 			result = getPerform().performService(service, data);
@@ -464,7 +464,7 @@ public class WebServiceUtil {
 		}
 		finally {
 			if (isCreateEndMonitoringLog()) {
-				getPerform().makeServiceEndLog(service, data, result, JexContextWeb.getContext_2());
+				getPerform().makeServiceEndLog(service, data, result, JexContextWeb.getContext());
 			}
 		}
 	}
@@ -575,7 +575,7 @@ public class WebServiceUtil {
 	 * @param input
 	 * */
 	public void makeServiceStartLog(ServiceInfo service, JexData input) {
-		JexContextWeb context = JexContextWeb.getContext_3(false);
+		JexContextWeb context = JexContextWeb.getContext(false);
 		if (context != null) {
 			getPerform().makeServiceStartLog(service, input, context);
 		}
@@ -588,7 +588,7 @@ public class WebServiceUtil {
 	 * @param result
 	 * */
 	public void makeServiceEndLog(ServiceInfo service, JexData input, Object result) {
-		JexContextWeb context = JexContextWeb.getContext_3(false);
+		JexContextWeb context = JexContextWeb.getContext(false);
 		if (context != null) {
 			getPerform().makeServiceEndLog(service, input, result, context);
 		}

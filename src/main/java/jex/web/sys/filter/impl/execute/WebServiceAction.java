@@ -68,7 +68,7 @@ public class WebServiceAction extends WebServiceValueSet {
             if (util.getThrowable() == null) {    // Default Error 가 없는 경우에만 Action 을 수행한다.
                 try {
                     input = util.getInputDomain();
-                    context = JexContextWeb.getContext_2();//Get Root Context
+                    context = JexContextWeb.getContext();//Get Root Context
                     service = context.getServiceInfo();//ServiceInfo get
                     if (!isSetValues(input)) {
                         super.setJexData(service, input, req, res);//input 객체 셋팅

@@ -232,7 +232,7 @@ public class WebServiceInit extends AbstractFilter {
 	protected JexContextWeb	initJexContext(ServiceInfo service, JexData data, HttpServletRequest request, HttpServletResponse response) {
 		JexContextWeb context = null;
 		if (JexContextWeb.hasContext()) {
-			context = JexContextWeb.getContext_2();
+			context = JexContextWeb.getContext();
 	        ServiceInfo oldService = context.getServiceInfo();
 	        
 	        if (oldService != null && !oldService.getId().equals(service.getId())) {

@@ -79,7 +79,7 @@ public class WebServiceResultToHTML	extends AbstractFilter	implements IException
 	 */
 	public void doFilter(HttpServletRequest req, HttpServletResponse res, FilterChain chain) throws IOException, ServletException {
 
-		JexContextWeb context	= JexContextWeb.getContext_2();
+		JexContextWeb context	= JexContextWeb.getContext();
 		
 		WebCommonUtil util 		= WebCommonUtil.getInstace(req, res);
 		

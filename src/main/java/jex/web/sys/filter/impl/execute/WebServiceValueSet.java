@@ -86,7 +86,7 @@ public class WebServiceValueSet extends AbstractFilter {
 
         JexData input = util.getInputDomain();
 
-        JexContextWeb context = JexContextWeb.getContext_2();
+        JexContextWeb context = JexContextWeb.getContext();
         ServiceInfo service = context.getServiceInfo();
 
         try {

@@ -9,7 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import jex.opensource.org.apache.shiro.util.AntPathMatcher;
+import org.apache.shiro.util.AntPathMatcher;
 import jex.util.StreamUtil;
 import jex.util.StringUtil;
 import jex.web.sys.filter.impl.execute.WebServiceAction;

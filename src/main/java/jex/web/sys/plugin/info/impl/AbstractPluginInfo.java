@@ -298,7 +298,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 		try {
 			if (!JexContextWeb.hasContext())
 				bFreeContext = true;
-			jcontext = JexContextWeb.getContext_2();
+			jcontext = JexContextWeb.getContext();
 
 			oldCommon = PluginCommonUtil.getInstace();
 

@@ -14,8 +14,8 @@ import jex.web.sys.plugin.loader.IPluginFileLoader;
 import jex.web.sys.plugin.loader.zip.PluginFileLoaderForUnZip;
 import jex.web.sys.plugin.loader.zip.PluginFileLoaderForZip;
 
-import net.sf.jazzlib.ZipEntry;
-import net.sf.jazzlib.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * 

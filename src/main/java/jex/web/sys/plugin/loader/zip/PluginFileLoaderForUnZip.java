@@ -7,8 +7,8 @@ import jex.util.file.FileUtil;
 import jex.web.sys.plugin.loader.IPluginFileLoader;
 import jex.web.sys.plugin.loader.folder.PluginFileLoaderForFolder;
 
-import net.sf.jazzlib.ZipException;
-import net.sf.jazzlib.ZipFile;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 /**
  * 功能:Plugin文件读取管理
@@ -76,7 +76,7 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
         }
     }
 
-    protected void setFile(File f) throws ZipException {
+    protected void setFile(File f) throws IOException {
         if (f != null) {
             _lZipFileTime = f.lastModified();
         }

@@ -23,9 +23,9 @@ import jex.web.sys.plugin.jsp.IJSPCompiler;
 import jex.web.sys.plugin.loader.IPluginFileLoader;
 import jex.web.sys.plugin.loader.folder.PluginFileLoaderForFolder;
 
-import net.sf.jazzlib.ZipEntry;
-import net.sf.jazzlib.ZipException;
-import net.sf.jazzlib.ZipFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 /**
  * 功能:Plugin文件读取管理
@@ -74,7 +74,7 @@ public class PluginFileLoaderForZip extends ClassLoader implements
 	}
 
 	protected Enumeration<ZipEntry> getEnumeration() {
-		return getZipFile().entries();
+		return (Enumeration<ZipEntry>) getZipFile().entries();
 	}
 
 	private void init() {
@@ -111,7 +111,7 @@ public class PluginFileLoaderForZip extends ClassLoader implements
 		}
 	}
 
-	protected void setFile(File f) throws ZipException {
+	protected void setFile(File f) throws IOException {
 		if (f != null) {
 			_lZipFileTime = f.lastModified();
 		}

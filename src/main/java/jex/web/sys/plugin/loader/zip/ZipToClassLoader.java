@@ -3,8 +3,8 @@ package jex.web.sys.plugin.loader.zip;
 import java.io.IOException;
 import java.io.InputStream;
 
-import net.sf.jazzlib.ZipEntry;
-import net.sf.jazzlib.ZipFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 public class ZipToClassLoader implements ILoader {
 

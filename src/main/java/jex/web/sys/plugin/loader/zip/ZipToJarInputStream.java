@@ -3,8 +3,8 @@ package jex.web.sys.plugin.loader.zip;
 import java.io.IOException;
 import java.io.InputStream;
 
-import net.sf.jazzlib.ZipEntry;
-import net.sf.jazzlib.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class ZipToJarInputStream extends InputStream {
 

@@ -3,9 +3,9 @@ package jex.web.sys.plugin.loader.zip;
 import java.io.IOException;
 import java.io.InputStream;
 
-import net.sf.jazzlib.ZipEntry;
-import net.sf.jazzlib.ZipFile;
-import net.sf.jazzlib.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 public class ZipToJarLoader extends ZipToClassLoader {
 

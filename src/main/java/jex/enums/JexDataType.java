@@ -1,0 +1,9 @@
+package jex.enums;
+
+/**
+ * Kind of a JexData container.
+ */
+public enum JexDataType
+{
+	SVC, WSVC, BCS, IDO, IMO
+}

@@ -1,0 +1,9 @@
+package jex.enums;
+
+/**
+ * Transaction kind of a resource manager.
+ */
+public enum JexTransactionType
+{
+	USER
+}

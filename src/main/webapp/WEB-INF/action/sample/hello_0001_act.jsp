@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="jex.data.JexData, jex.web.util.WebCommonUtil" %><%
+	WebCommonUtil util = WebCommonUtil.getInstace(request, response);
+	JexData input = util.getInputDomain();
+	JexData result = util.createResultDomain();
+	result.put("GREETING", "Hello " + input.get("NAME"));
+	util.setResult(result);
+%>
