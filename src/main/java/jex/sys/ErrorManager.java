@@ -40,10 +40,14 @@ public class ErrorManager
 		_messages.put("SESSION", new String[] { "{0}", "{0}" });
 	}
 
-	/** Message of code in lang (null: the user's language), {0} {1} .. replaced by args; unknown code: the code and args. */
+	/** Message of code in lang (null: the user's language), {0} {1} .. replaced by args; unknown code: its args (a user message), else the code (free text) and args. */
 	public static String getErrorMessage(String code, JexLANG lang, String... args)
 	{
 		String[] messages = code == null ? null : _messages.get(code);
+		if (messages == null && code != null && code.indexOf(' ') == -1 && args != null && args.length > 0)
+		{
+			return parseMessage(null, args);
+		}
 		if (messages == null)
 		{
 			StringBuilder sb = new StringBuilder(String.valueOf(code));
