@@ -36,7 +36,7 @@ public class WebServiceCode extends AbstractFilter {
         private int    nOrder     = VALUE_ORDER_ASC;
 
         public KeyValueComparator(String type, String order) {
-            _orderBase = type;
+            _orderBase = ORDER_BASE_VALUE.equals(type) ? "CODE" : type;
             nOrder = VALUE_ORDER_ASC;
             if (!"ASC".equalsIgnoreCase(order)) nOrder = VALUE_ORDER_DESC;
         }
