@@ -3,11 +3,17 @@ package jex.resource;
 import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jex.enums.JexTransactionType;
+import jex.exception.JexRuntimeException;
 import jex.log.JexLogFactory;
 import jex.log.JexLogger;
+import jex.resource.cci.imo.IMOConnection;
+import jex.sys.JexSystemClassManager;
+import jex.sys.JexSystemConfig;
 
 /**
  * Resources of one JexContext. This layer registers no transactional resources, so commit and rollback
@@ -21,6 +27,8 @@ public class ResourceManager
 
 	private final List<Object> _extResources = new ArrayList<Object>();
 
+	private final Map<String, IMOConnection> _connections = new HashMap<String, IMOConnection>();
+
 	public ResourceManager(JexTransactionType type)
 	{
 		_type = type;
@@ -33,6 +41,31 @@ public class ResourceManager
 		{
 			_extResources.add(resource);
 		}
+	}
+
+	/** The connection of resource id, declared in the system config as {@code <resource><id class="..." (attributes)/></resource>}; one per manager. */
+	public synchronized IMOConnection getConnection(String id)
+	{
+		IMOConnection result = _connections.get(id);
+		if (result == null)
+		{
+			Map<String, String> attributes = JexSystemConfig.getAttributes("resource/" + id);
+			if (attributes == null)
+			{
+				throw new JexRuntimeException("JEXS0000000", "resource [" + id + "] is not configured");
+			}
+			try
+			{
+				result = (IMOConnection) JexSystemClassManager.getClass(attributes.get("class")).getConstructor(ResourceSpec.class)
+						.newInstance(new ResourceSpec(id, attributes));
+			}
+			catch (Exception e)
+			{
+				throw new JexRuntimeException(e);
+			}
+			_connections.put(id, result);
+		}
+		return result;
 	}
 
 	public void commit()

@@ -11,6 +11,7 @@ import jex.sys.excepiton.ExceptionManager;
 import jex.sys.info.impl.ServiceInfo;
 import jex.sys.perform.impl.PerformBCS_LOCAL;
 import jex.sys.perform.impl.PerformBCS_WEB;
+import jex.web.JexContextWeb;
 
 /**
  * Runs a BCS service on its own thread (PerformBCS_WEB); the thread's context takes the data as service data.
@@ -23,6 +24,9 @@ public class ASyncTaskUtil
 	{
 		final PerformBCS_LOCAL performer = getPerformer();
 		final ServiceInfo service = (ServiceInfo) JexSystem.getServiceInfo(JexServiceType.BCS, data._getId());
+		// the caller's request answers at once: it is not at hand on the worker, which runs on the Dummy pair
+		data.setAttribute(JexContextWeb.KEY_HTTP_SERVLET_REQUEST, null);
+		data.setAttribute(JexContextWeb.KEY_HTTP_SERVLET_RESPONSE, null);
 
 		Thread thread = new Thread(new Runnable()
 		{

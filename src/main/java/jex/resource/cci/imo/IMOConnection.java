@@ -6,11 +6,13 @@ import jex.resource.ResourceSpec;
 
 /**
  * Connection to a target system exchanging JexData (IMO). The constructor does not call initiation():
- * subclass field initialisers run after it; the creator calls initiation() once the object is built.
+ * subclass field initialisers run after it; execute() calls it before the first call.
  */
 public abstract class IMOConnection
 {
 	private final ResourceSpec _spec;
+
+	private boolean _bInitiated = false;
 
 	public IMOConnection(ResourceSpec spec)
 	{
@@ -24,6 +26,20 @@ public abstract class IMOConnection
 	public ResourceSpec getSpec()
 	{
 		return _spec;
+	}
+
+	/** Runs data on the target; initiation() comes before the first call. */
+	public JexData execute(JexData data) throws Throwable
+	{
+		synchronized (this)
+		{
+			if (!_bInitiated)
+			{
+				initiation();
+				_bInitiated = true;
+			}
+		}
+		return executeImpl(data);
 	}
 
 	public abstract JexData executeImpl(JexData data) throws Throwable;

@@ -22,7 +22,7 @@ import jex.sys.JexSystem;
 
 /**
  * Stand-in request (servlet 2.5) for in-VM service calls without a live request: attributes in a map,
- * no parameters, headers or session; dispatchers come from the web app's ServletContext.
+ * no parameters, headers or session; pages run through DummyRequestDispatcher.
  */
 public class DummyHttpServletRequest implements HttpServletRequest
 {
@@ -171,7 +171,7 @@ public class DummyHttpServletRequest implements HttpServletRequest
 
 	public RequestDispatcher getRequestDispatcher(String path)
 	{
-		return _context != null ? _context.getRequestDispatcher(path) : null;
+		return _context != null ? new DummyRequestDispatcher(_context, path) : null;
 	}
 
 	public String getRealPath(String path)
