@@ -3,6 +3,7 @@ package jex.util.code;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Function;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jex.enums.JexLANG;
@@ -27,64 +28,40 @@ public class GroupCodeManager implements ICodeManager
 
 	public String getCode(String group, String key)
 	{
-		for (ICodeManager m : _managers)
-		{
-			String s = m.getCode(group, key);
-			if (s != null)
-				return s;
-		}
-		return null;
+		return first(m -> m.getCode(group, key));
 	}
 
 	public String getCode(String group, String key, JexLANG lang)
 	{
-		for (ICodeManager m : _managers)
-		{
-			String s = m.getCode(group, key, lang);
-			if (s != null)
-				return s;
-		}
-		return null;
+		return first(m -> m.getCode(group, key, lang));
 	}
 
 	public String getSubCode(String group, String key)
 	{
-		for (ICodeManager m : _managers)
-		{
-			String s = m.getSubCode(group, key);
-			if (s != null)
-				return s;
-		}
-		return null;
+		return first(m -> m.getSubCode(group, key));
 	}
 
 	public String getSubCode(String group, String key, JexLANG lang)
 	{
-		for (ICodeManager m : _managers)
-		{
-			String s = m.getSubCode(group, key, lang);
-			if (s != null)
-				return s;
-		}
-		return null;
+		return first(m -> m.getSubCode(group, key, lang));
 	}
 
 	public String getCodeKey(String group, String code, String subCode)
 	{
-		for (ICodeManager m : _managers)
-		{
-			String s = m.getCodeKey(group, code, subCode);
-			if (s != null)
-				return s;
-		}
-		return null;
+		return first(m -> m.getCodeKey(group, code, subCode));
 	}
 
 	public String getCodeKey(String group, String code, String subCode, JexLANG lang)
 	{
+		return first(m -> m.getCodeKey(group, code, subCode, lang));
+	}
+
+	/** The first non-null answer of the managers, in order. */
+	private String first(Function<ICodeManager, String> lookup)
+	{
 		for (ICodeManager m : _managers)
 		{
-			String s = m.getCodeKey(group, code, subCode, lang);
+			String s = lookup.apply(m);
 			if (s != null)
 				return s;
 		}
