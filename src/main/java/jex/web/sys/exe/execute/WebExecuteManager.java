@@ -126,6 +126,7 @@ public class WebExecuteManager {
 			load(poolPlugin, KEY_PLUGIN_EXECUTE, ExecutePluginManager.getInstance_2());
 			if (poolPlugin.size() < 1) {
 				Map<String, String> commonConfig = JexSystemConfig.getAttributes(KEY_PLUGIN_EXECUTE);
+				if (commonConfig == null) commonConfig = new CamelCaseMap();
 
 				if(LOG.isInfo())
 					LOG.info("load default setting (/",_strPluginPath,"/*:" + PluginExecuteForWeb.class + ", /",_strPluginPath,"/*.jct:" + PluginExecuteForJSON.class + ")");
@@ -180,6 +181,7 @@ public class WebExecuteManager {
 			Map<String,String> config2 =null;
 
 			for(String ext : list) {
+				if("filter-mapping".equals(ext)) continue; // JexMainFilter's table (jex.xml), not an execute
 				if(KEY_SERVLET.equals(ext)) {
 					String strURL = JexSystemConfig.get(tag,ext).trim();
 					if(!StringUtil.isBlank(strURL)) {

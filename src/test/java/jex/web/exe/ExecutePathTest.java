@@ -1,0 +1,60 @@
+package jex.web.exe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import jex.json.JSONObject;
+import jex.test.WebAppServer;
+import jex.test.WebAppServer.Response;
+
+/** The jobs of the execute path (SystemFilter with jex-system.xml), through HTTP against the example web app. */
+public class ExecutePathTest
+{
+	private static WebAppServer server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = new WebAppServer("jex-system.xml");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	private static void assertJson(String expected, String body)
+	{
+		assertEquals(body, JSONObject.fromObject(expected), JSONObject.fromObject(body));
+	}
+
+	@Test
+	public void htmlPageAndJsonServiceAnswerAsOnTheFilterChainPath() throws Exception
+	{
+		assertTrue(server.get("/hello_0001.act?NAME=kim").body.contains("<h1>Hello kim</h1>"));
+
+		String expected = "{\"COMMON_HEAD\":{\"ERROR\":false,\"CODE\":\"\",\"MESSAGE\":\"\"},\"GREETING\":\"Hello kim\"}";
+		assertJson(expected, server.get("/hello_0002.jct?NAME=kim").body);
+		assertJson(expected, server.get("/hello_0002.jct?_JSON_=" + URLEncoder.encode("{\"NAME\":\"kim\"}", "UTF-8")).body);
+		assertJson(expected, server.post("/hello_0002.jct", "application/json", "{\"NAME\":\"kim\"}").body);
+	}
+
+	@Test
+	public void errorsGoToTheErrorPageOrTheJsonHead() throws Exception
+	{
+		Response r = server.get("/nosuch.act");
+		assertEquals(404, r.status);
+		assertTrue(r.body, r.body.contains("CODE=JEXS3000001"));
+		assertEquals(404, server.get("/nosuch.jct").status);
+
+		assertTrue(server.get("/hello_0003.act").body.contains("CODE=SAMPLE0001"));
+		assertTrue(server.get("/hello_0003.jct").body.contains("{\"ERROR\":true,\"CODE\":\"SAMPLE0001\",\"MESSAGE\":\"Sample business error\""));
+	}
+}
