@@ -47,6 +47,19 @@ public class ExecutePathTest
 	}
 
 	@Test
+	public void codeLookupAnswersAsOnTheFilterChainPath() throws Exception
+	{
+		String ok = ",\"COMMON_HEAD\":{\"CODE\":\"\",\"MESSAGE\":\"\",\"ERROR\":false}}";
+		assertEquals("{\"RESULT\":\"보통예금\"" + ok, server.get("/_code.jct?DV_CD=1&GROUP=ACCOUNT&KEY=01").body);
+		assertEquals("{\"RESULT\":\"SAV\"" + ok, server.get("/_code.jct?DV_CD=2&GROUP=ACCOUNT&KEY=01").body);
+		assertEquals("{\"RESULT\":[{\"CODE\":\"Red\",\"KEY\":\"R\"},{\"CODE\":\"Green\",\"KEY\":\"G\"}]" + ok,
+				server.get("/_code.jct?DV_CD=3&GROUP=COLOR&ORDER=DESC&JEX_LANG=EN").body);
+		assertEquals("{\"RESULT\":[{\"CODE\":\"DEP\",\"KEY\":\"02\"},{\"CODE\":\"FX\",\"KEY\":\"03\"},{\"CODE\":\"SAV\",\"KEY\":\"01\"}]" + ok,
+				server.get("/_code.jct?DV_CD=4&GROUP=ACCOUNT&ORDER_BASE=VALUE").body);
+		assertEquals("{\"RESULT\":\"초록\"" + ok, server.get("/_code.jct?_JSON_=" + URLEncoder.encode("{\"DV_CD\":\"1\",\"GROUP\":\"COLOR\",\"KEY\":\"G\"}", "UTF-8")).body);
+	}
+
+	@Test
 	public void errorsGoToTheErrorPageOrTheJsonHead() throws Exception
 	{
 		Response r = server.get("/nosuch.act");

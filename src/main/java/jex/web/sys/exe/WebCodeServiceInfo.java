@@ -15,7 +15,7 @@ public class WebCodeServiceInfo extends WebServiceInfo {
 
     @Override
     public JexDataInSVC createInputData() {
-        return input;
+        return input.createNewData();
     }
 
 }

@@ -63,7 +63,7 @@ public class WebExecuteForCode {
 		private int nOrder = VALUE_ORDER_ASC;
 		
 		public KeyValueComparator(String type, String order) {
-			_orderBase = type;
+			_orderBase = ORDER_BASE_VALUE.equals(type) ? "CODE" : type;
 			nOrder = "ASC".equalsIgnoreCase(order) ? VALUE_ORDER_ASC : VALUE_ORDER_DESC;
 		}
 		
