@@ -70,4 +70,17 @@ public class ExecutePathTest
 		assertTrue(server.get("/hello_0003.act").body.contains("CODE=SAMPLE0001"));
 		assertTrue(server.get("/hello_0003.jct").body.contains("{\"ERROR\":true,\"CODE\":\"SAMPLE0001\",\"MESSAGE\":\"Sample business error\""));
 	}
+
+	@Test
+	public void securityViewRedirectsThenShowsThePageWithTheFirstInput() throws Exception
+	{
+		Response first = server.get("/hello_0007.act?NAME=kim");
+		assertEquals(302, first.status);
+		String location = first.header("Location");
+		assertTrue(location, location.matches(".*/hello_0007\\.act\\?@uuid=[-0-9a-f]+&NAME=kim"));
+
+		String session = first.header("Set-Cookie").split(";")[0];
+		String page = location.substring(location.indexOf("/hello_0007"), location.indexOf('&'));
+		assertTrue(server.get(page, "Cookie", session).body.contains("<h1>Hello kim</h1>"));
+	}
 }

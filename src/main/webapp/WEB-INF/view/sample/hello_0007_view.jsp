@@ -1,0 +1,1 @@
+<%@ include file="hello_0001_view.jsp" %>
