@@ -43,7 +43,7 @@ public class ServletLoader
 	public ServletLoader(InputStream in, ClassLoader loader, ServletContext context) throws ServletException
 	{
 		super();
-		_classLoader = loader!=null?loader:getClassLoader();
+		_classLoader = loader!=null?loader:getClass().getClassLoader();
 		_context = context;
 		try
 		{

@@ -1,0 +1,63 @@
+package jex.web.exe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import jex.test.WebAppServer;
+
+/** Request validators and embedded servlets of the execute path, named by a test-only system config. */
+public class ValidatorServletTest
+{
+	private static WebAppServer server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		File dir = Files.createTempDirectory("jex-exe").toFile();
+		File servlets = write(new File(dir, "servlets.xml"), "<jex><web-app>"
+				+ "<servlet><servlet-name>hello</servlet-name><servlet-class>jex.web.exe.HelloServlet</servlet-class>"
+				+ "<init-param><param-name>greeting</param-name><param-value>Hi</param-value></init-param></servlet>"
+				+ "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/svc/hello.act</url-pattern></servlet-mapping>"
+				+ "</web-app></jex>");
+		File config = write(new File(dir, "jex-test.xml"), "<jex checkRequired=\"true\"><classManager class=\"jex.web.WebClassManager\"/>"
+				+ "<web view_prefix=\"/WEB-INF/view/\"><error-page><default>/WEB-INF/view/error.jsp</default></error-page>"
+				+ "<requestValidator prefix=\"Mr. \">jex.web.exe.PrefixValidator</requestValidator>"
+				+ "<execute><servlets file=\"" + servlets.getAbsolutePath() + "\">/svc/</servlets></execute></web></jex>");
+		server = new WebAppServer(config.getAbsolutePath());
+	}
+
+	private static File write(File file, String text) throws Exception
+	{
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	@Test
+	public void validatorsServeTheRequestTheyReturnAndSendWhatTheyRefuseToTheErrorPage() throws Exception
+	{
+		assertTrue(server.get("/hello_0001.act?NAME=kim").body.contains("<h1>Hello Mr. kim</h1>"));
+		assertTrue(server.get("/hello_0001.act?NAME=nobody").body.contains("CODE=SAMPLE0003"));
+	}
+
+	@Test
+	public void servletsUnderThePrefixAnswerTheirPatternAndOthersGet404() throws Exception
+	{
+		assertEquals("Hi Mr. kim (inits: 1)", server.get("/svc/hello.act?NAME=kim").body);
+		assertEquals("Hi Mr. lee (inits: 1)", server.get("/svc/hello.act?NAME=lee").body);
+		assertEquals(404, server.get("/svc/other.act").status);
+	}
+}
