@@ -149,7 +149,12 @@ public class WebExecuteManager {
 				execute.init(ExecutePluginManager.getInstance_2());
 				poolPlugin.put("jct", execute);
 			}
-			ExecutePluginManager.getInstance_2().initiation(_context, _strPluginPath, poolPlugin);
+			try {
+				ExecutePluginManager.getInstance_2().initiation(_context, _strPluginPath, poolPlugin);
+			} catch(Throwable t) { // a failing plugin must not take the execute path down
+				if(LOG.isError())
+					LOG.error("Plugin 초기화 중 오류가 발생 하였습니다. [",_strPluginPath,"]", t);
+			}
 
 			if (LOG.isDebug())
 				LOG.debug(WebExecuteManager.class," :: ",KEY_PLUGIN_EXECUTE,"::",_strPluginPath,"::",poolPlugin);
