@@ -126,6 +126,7 @@ public class WebExecuteManager {
 			load(poolPlugin, KEY_PLUGIN_EXECUTE, ExecutePluginManager.getInstance_2());
 			if (poolPlugin.size() < 1) {
 				Map<String, String> commonConfig = JexSystemConfig.getAttributes(KEY_PLUGIN_EXECUTE);
+				if (commonConfig == null) commonConfig = new CamelCaseMap();
 
 				if(LOG.isInfo())
 					LOG.info("load default setting (/",_strPluginPath,"/*:" + PluginExecuteForWeb.class + ", /",_strPluginPath,"/*.jct:" + PluginExecuteForJSON.class + ")");
@@ -148,7 +149,12 @@ public class WebExecuteManager {
 				execute.init(ExecutePluginManager.getInstance_2());
 				poolPlugin.put("jct", execute);
 			}
-			ExecutePluginManager.getInstance_2().initiation(_context, _strPluginPath, poolPlugin);
+			try {
+				ExecutePluginManager.getInstance_2().initiation(_context, _strPluginPath, poolPlugin);
+			} catch(Throwable t) { // a failing plugin must not take the execute path down
+				if(LOG.isError())
+					LOG.error("Plugin 초기화 중 오류가 발생 하였습니다. [",_strPluginPath,"]", t);
+			}
 
 			if (LOG.isDebug())
 				LOG.debug(WebExecuteManager.class," :: ",KEY_PLUGIN_EXECUTE,"::",_strPluginPath,"::",poolPlugin);
@@ -180,6 +186,7 @@ public class WebExecuteManager {
 			Map<String,String> config2 =null;
 
 			for(String ext : list) {
+				if("filter-mapping".equals(ext)) continue; // JexMainFilter's table (jex.xml), not an execute
 				if(KEY_SERVLET.equals(ext)) {
 					String strURL = JexSystemConfig.get(tag,ext).trim();
 					if(!StringUtil.isBlank(strURL)) {
