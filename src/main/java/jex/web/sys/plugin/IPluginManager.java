@@ -1,5 +1,6 @@
 package jex.web.sys.plugin;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import jex.sys.info.impl.ServiceInfo;
@@ -21,4 +22,6 @@ public interface IPluginManager {
 	public int getUnZipPluginType();
 
 	public PluginServiceInfo[] getExtPluginServiceInfo(IPluginInfo info);
+
+	public ServletContext getServletContext();
 }

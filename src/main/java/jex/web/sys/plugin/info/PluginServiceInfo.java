@@ -63,7 +63,7 @@ public class PluginServiceInfo extends WebServiceInfo {
 		if (getPluginInfo().hasView(this)) {
 			try {
 				HttpServlet servlet = (HttpServlet) getPluginInfo().loadPluginViewClass(this).newInstance();
-				PluginServletConfig pconfig = new PluginServletConfig(this.getId() + "_VIEW", null);
+				PluginServletConfig pconfig = new PluginServletConfig(this.getId() + "_VIEW", getPluginInfo().getPluginManager().getServletContext());
 				servlet.init(pconfig);
 				_servletView = servlet;
 			} catch (Throwable t) {

@@ -59,7 +59,7 @@ public class PluginServiceHTML extends WebServiceAction {
 			
 			InputStream in = null;
 			try {
-				in = info.getResouce(strURI);
+				in = info != null ? info.getResouce(strURI) : null;
 				if(in != null) {
 					String strMimeType = getServletContext().getMimeType(strURI);
 					if(!StringUtil.isBlank(strMimeType)) response.setContentType(strMimeType);

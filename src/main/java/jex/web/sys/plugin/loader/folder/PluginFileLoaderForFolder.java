@@ -68,7 +68,7 @@ public class PluginFileLoaderForFolder extends URLClassLoader implements IPlugin
 
                 }
             }
-            if (getClassesRoot().exists()) {
+            if (getClassesRoot().exists() || (_compiler != null && getClassesRoot().mkdirs())) {
                 addURL(getClassesRoot().toURI().toURL());
             }
         } catch (MalformedURLException mue) {
