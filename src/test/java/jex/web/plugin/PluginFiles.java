@@ -24,13 +24,19 @@ class PluginFiles
 	/** a new temp plugin home, set as system property JEX.plugin.home; with a copy of the example plugins if asked */
 	static Path home(boolean withExample) throws IOException
 	{
-		Path home = Files.createTempDirectory("plugins");
+		Path home = temp("plugins");
 		System.setProperty("JEX.plugin.home", home.toString());
 		if (withExample)
 		{
 			copy(Paths.get("src/main/webapp/WEB-INF/jex/plugins/web"), home);
 		}
 		return home;
+	}
+
+	/** a new folder below target/plugin-tests */
+	static Path temp(String prefix) throws IOException
+	{
+		return Files.createTempDirectory(Files.createDirectories(Paths.get("target/plugin-tests")).toAbsolutePath(), prefix);
 	}
 
 	static void copy(Path from, Path to) throws IOException
@@ -87,7 +93,7 @@ class PluginFiles
 	/** compiles class demo.&lt;name&gt; (body: the source after the package line) into root/WEB-INF/classes */
 	static void java(Path root, String name, String body) throws IOException
 	{
-		Path src = Files.createTempDirectory("src");
+		Path src = temp("src");
 		file(src, "demo/" + name + ".java", "package demo;\n" + body);
 		Path classes = root.resolve("WEB-INF/classes");
 		Files.createDirectories(classes);

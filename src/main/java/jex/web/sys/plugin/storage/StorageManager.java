@@ -61,7 +61,7 @@ public class StorageManager {
 
 	protected File getStoragePath() {
 		if (_path == null) {
-			_path = new File(JexSystem.getJexHome(), "plugins/web/.storage");
+			_path = new File(PluginManager.getInstance().getHome(), ".storage");
 		}
 		if (_path.exists()) {
 			_path.mkdirs();

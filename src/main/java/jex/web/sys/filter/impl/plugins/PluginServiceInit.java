@@ -32,6 +32,10 @@ public class PluginServiceInit extends WebServiceInit {
 	    }
 	}
 	
+	public void destroy() {
+		FilterPluginManager.getInstance().destroy();
+	}
+	
 	protected IPluginManager getPluginManager() {
 		return FilterPluginManager.getInstance();
 	}
