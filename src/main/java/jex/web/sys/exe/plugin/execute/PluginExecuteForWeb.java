@@ -107,7 +107,7 @@ public class PluginExecuteForWeb extends WebExecuteForWeb
         InputStream in = null;
         try
         {
-            in = info.getResouce(strURI);
+            in = info != null ? info.getResouce(strURI) : null;
 
             if (in != null)
             {
