@@ -24,7 +24,8 @@ import jex.lib.com.oreilly.servlet.multipart.FileRenamePolicy;
 import jex.lib.com.oreilly.servlet.multipart.FileUploadPolicy;
 
 /**
- * A parsed multipart/form-data request (parsing by commons-fileupload's streaming API).
+ * A parsed multipart/form-data request: a small replacement, with only the members MultipartUtil calls, of the
+ * maker's fork of the oreilly multipart library (not to be had); parsing by commons-fileupload's streaming API.
  * Form fields become parameters; each file part with a file name is checked by the upload policy,
  * saved in the save directory under the name the rename policy gives, checked again, and recorded.
  */
