@@ -346,7 +346,7 @@ public abstract class WebExecute implements IWebExecute {
 			throws UnsupportedEncodingException, IOException {
 
 		if (data != null) {
-			setData(service, request, response, data, WebUtil.toMap(request));
+			setData(service, request, response, data, WebUtil.toMap(data, request));
 		}
 	}
 

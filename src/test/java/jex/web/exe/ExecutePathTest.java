@@ -47,6 +47,13 @@ public class ExecutePathTest
 	}
 
 	@Test
+	public void recordParametersAndTheImoCallAnswerAsOnTheFilterChainPath() throws Exception
+	{
+		assertTrue(server.get("/rec_0001.jct?ROWS:CODE=A&ROWS:QTY=2&ROWS:CODE=B&ROWS:QTY=5").body.contains("\"SUM\":\"AB=7\""));
+		assertTrue(server.get("/imo_call_0001.jct?NAME=kim").body.contains("\"GREETING\":\"IMO answers kim\""));
+	}
+
+	@Test
 	public void codeLookupAnswersAsOnTheFilterChainPath() throws Exception
 	{
 		String ok = ",\"COMMON_HEAD\":{\"CODE\":\"\",\"MESSAGE\":\"\",\"ERROR\":false}}";

@@ -327,7 +327,7 @@ public abstract class WebExecute implements IWebExecute {
     }
 
     protected void setJexData(ServiceInfo service, JexData data, WebRequest request, WebResponse response) throws UnsupportedEncodingException, IOException {
-        if (data != null) setData(service, request, response, data, WebUtil.toMap(request));
+        if (data != null) setData(service, request, response, data, WebUtil.toMap(data, request));
     }
 
     protected JSONObject toJSONObject(HttpServletRequest request, HttpServletResponse response, String jsonString) {
