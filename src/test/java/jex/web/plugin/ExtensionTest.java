@@ -22,8 +22,8 @@ public class ExtensionTest
 		PluginFiles.descriptor(point, "ext", "point", "1.0.0", "<listener class=\"demo.Life\"/>"
 				+ "<extension-point id=\"demo.greet\" class=\"demo.Greeter\" method=\"greet\"><in>NAME</in><out>GREETING</out></extension-point>");
 		PluginFiles.java(point, "Life", "public class Life implements jex.web.sys.plugin.IWebPluginListener {\n"
-				+ "public void initiation() { System.setProperty(\"demo.life\", \"started\"); }\n"
-				+ "public void destroy() { System.setProperty(\"demo.life\", \"destroyed\"); } }");
+				+ "public void initiation() { System.setProperty(\"demo.life\", System.getProperty(\"demo.life\", \"\") + \"started \"); }\n"
+				+ "public void destroy() { System.setProperty(\"demo.life\", System.getProperty(\"demo.life\") + \"destroyed \"); } }");
 		PluginFiles.java(point, "Greeter", "public class Greeter { public java.util.Map<String, Object> greet(java.util.Map<String, Object> in) {\n"
 				+ "java.util.Map<String, Object> out = new java.util.HashMap<>(); out.put(\"GREETING\", \"Hi \" + in);\n"
 				+ "out.put(\"SECRET\", \"x\"); return out; } }");
@@ -37,11 +37,11 @@ public class ExtensionTest
 				+ "public void first(java.util.Map<String, Object> in) { System.setProperty(\"demo.inbound\", \"first\" + in); }\n"
 				+ "public void second(java.util.Map<String, Object> in) { System.setProperty(\"demo.inbound\", System.getProperty(\"demo.inbound\") + \" second\" + in); } }");
 
-		WebAppServer server = new WebAppServer(null);
-		assertEquals("started", System.getProperty("demo.life"));
+		WebAppServer server = new WebAppServer(null); // both filters of web.xml start: each plugin starts once
+		assertEquals("started ", System.getProperty("demo.life"));
 		String body = server.get("/plugins/ext/point/call_0001.jct?NAME=kim").body;
 		server.stop();
 		assertTrue(body, body.contains("\"GREETING\":\"{GREETING=Hi {NAME=kim}} first{NAME=kim} second{NAME=kim}\""));
-		assertEquals("destroyed", System.getProperty("demo.life"));
+		assertEquals("started destroyed ", System.getProperty("demo.life"));
 	}
 }

@@ -27,6 +27,7 @@ import jex.web.sys.exe.execute.servlet.ServletManager;
 import jex.web.sys.exe.plugin.ExecutePluginManager;
 import jex.web.sys.exe.plugin.execute.PluginExecuteForJSON;
 import jex.web.sys.exe.plugin.execute.PluginExecuteForWeb;
+import jex.web.sys.filter.impl.plugins.FilterPluginManager;
 
 public class WebExecuteManager {
 	////////////////////////////////////////////////////////////////////////////////////
@@ -120,8 +121,8 @@ public class WebExecuteManager {
 			LOG.info("Plugin ContextPath :: ",_strPluginPath);
 
 		//---------------------
-		// create ExecutePlugin
-		if (!ExecutePluginManager.getInstance_2().isInitiation()) {
+		// create ExecutePlugin (unless the filter-chain path has loaded the plugins)
+		if (!ExecutePluginManager.getInstance_2().isInitiation() && !FilterPluginManager.getInstance().isInitiation()) {
 			Map<String, WebExecute> poolPlugin = new HashMap<String, WebExecute>();
 			load(poolPlugin, KEY_PLUGIN_EXECUTE, ExecutePluginManager.getInstance_2());
 			if (poolPlugin.size() < 1) {

@@ -86,6 +86,14 @@ public class ExtensionManager {
          return;
       }
       _listeners.remove(info);
+      if (info.getExtensionPointList() != null) {
+         _mapExtensionPoint.values().removeAll(info.getExtensionPointList());
+      }
+      if (info.getExtensionList() != null) {
+         for (List<ExtensionInfo> list : _mapExtension.values()) {
+            list.removeAll(info.getExtensionList());
+         }
+      }
    }
 
    public static void clear(){

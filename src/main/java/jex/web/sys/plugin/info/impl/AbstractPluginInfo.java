@@ -24,6 +24,7 @@ import jex.web.sys.plugin.IPluginManager;
 import jex.web.sys.plugin.IWebPluginListener;
 import jex.web.sys.plugin.PluginCommonUtil;
 import jex.web.sys.plugin.extension.ExtensionInfo;
+import jex.web.sys.plugin.extension.ExtensionManager;
 import jex.web.sys.plugin.extension.ExtensionPointInfo;
 import jex.web.sys.plugin.info.DummyPluginServiceInfo;
 import jex.web.sys.plugin.info.IPluginInfo;
@@ -423,6 +424,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 	 * @param loader
 	 */
 	protected void reload(IPluginFileLoader loader) {
+		ExtensionManager.removeListener(this);
 		if (loader != null)
 			loader.destroy();
 
@@ -463,6 +465,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 
 			this.loadPlugin();
 			this.initiation();
+			ExtensionManager.addListener(this);
 		}
 		catch (Throwable t) {
 			throw new JexRuntimeException(t);

@@ -160,6 +160,15 @@ public class PluginInfoForZip extends AbstractPluginInfo {
 	}
 
     /** 
+     * drops the code manager of the old zip, then reloads
+     * @see jex.web.sys.plugin.info.impl.AbstractPluginInfo#reload(IPluginFileLoader)
+     */
+    protected void reload(IPluginFileLoader loader) {
+        _codeManager = null;
+        super.reload(loader);
+    }
+
+    /** 
      * @see jex.web.sys.plugin.info.impl.AbstractPluginInfo#destroy()
      */
     public void destroy() {
