@@ -284,7 +284,7 @@ public class JexContextWeb extends JexContext
 		}
 		else
 		{
-			removeAttribute("_BIZ_USR_ID_");
+			removeSessionAttribute("_BIZ_USR_ID_");
 		}
 	}
 	

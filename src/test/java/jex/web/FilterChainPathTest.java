@@ -91,5 +91,9 @@ public class FilterChainPathTest
 		assertTrue(login.body.contains("Welcome kim"));
 		String session = login.header("Set-Cookie").split(";")[0];
 		assertEquals("{" + OK_HEAD + ",\"GREETING\":\"Only for logged-in users\"}", server.get("/secure_0001.jct", "Cookie", session).body);
+
+		assertTrue(server.get("/logout_0001.jct", "Cookie", session).body.contains("Goodbye"));
+		refused = server.get("/secure_0001.jct", "Cookie", session);
+		assertTrue(refused.body, refused.body.contains("\"ERROR\":true,\"CODE\":\"JEXU3000002\""));
 	}
 }
