@@ -45,6 +45,7 @@ public class MultipartUtil implements FileRenamePolicy, FileUploadPolicy {
 
 	private static SeqForMemory _fileSeq = new SeqForMemory("FILE", 6);
 	private File _fileSavePath = null;
+	private boolean _bCreateSavePath = false;
 	private int _nMaxSize = 1024 * 1024 * 1024;
 	private String _strEncoding = null;
 	
@@ -60,6 +61,7 @@ public class MultipartUtil implements FileRenamePolicy, FileUploadPolicy {
 			if (StringUtil.isBlank(strTmp)) {
 				try {
 					strTmp = FileUtil.createTempDirectory("fileUpoader", null, JexSystem.getTempPath()).getAbsolutePath();
+					_bCreateSavePath = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					strTmp = "./";
@@ -78,9 +80,10 @@ public class MultipartUtil implements FileRenamePolicy, FileUploadPolicy {
 	 */
 	public void destroy() {
 		//생성했던 디렉토리를 지운다.
-		if (_fileSavePath!=null && _fileSavePath.exists()) {
+		if (_bCreateSavePath && _fileSavePath!=null && _fileSavePath.exists()) {
 			FileUtil.delete(_fileSavePath);
 			_fileSavePath = null;
+			_bCreateSavePath = false;
 		}
 	}
 	

@@ -133,7 +133,7 @@ public class WebUtil {
 			}
 			if (strJSON.charAt(0) != '{') {
 				if (StringUtil.isBlank(request.getHeader("charset"))) {
-					strJSON = URLDecoder.decode(strJSON, request.getCharacterEncoding());
+					strJSON = request.getCharacterEncoding() != null ? URLDecoder.decode(strJSON, request.getCharacterEncoding()) : URLDecoder.decode(strJSON);
 				} else {
 					strJSON = URLDecoder.decode(strJSON, request.getHeader("charset"));
 				}

@@ -25,6 +25,7 @@ public class ViweWriter extends Writer {
 
 	public void write(char[] cbuf, int off, int len) throws IOException {
 		if(_bStartWriter == false ){
+			_bStartWriter = true;
 			final JexContext context = JexContext.getContext(false);
 			if( context != null ){
 				if(context.getInterceptorChain() != null ){
