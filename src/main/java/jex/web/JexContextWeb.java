@@ -161,7 +161,14 @@ public class JexContextWeb extends JexContext
 			JexLANG lang = null;
 			if (request.getParameter(KEY_COOKIE_LANG_NAME) != null)
 			{
-				lang = JexLANG.valueOf(request.getParameter(KEY_COOKIE_LANG_NAME));
+				try
+				{
+					lang = JexLANG.valueOf(request.getParameter(KEY_COOKIE_LANG_NAME));
+				}
+				catch (IllegalArgumentException ig)
+				{
+					
+				}
 			}
 			
 			if (lang != null)

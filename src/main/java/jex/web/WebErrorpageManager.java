@@ -63,7 +63,7 @@ public class WebErrorpageManager
 	
 	public static boolean hasErrorPage()
 	{
-		if (_instance._mapInfos.size() > 0 && _instance._strDefaultError == null)
+		if (_instance._mapInfos.size() > 0 || _instance._strDefaultError != null)
 		{
 			return true;
 		}
@@ -78,7 +78,6 @@ public class WebErrorpageManager
 	
 	public static void reload()
 	{
-		_instance._mapInfos.clear();
 		_instance.load();
 	}
 	
@@ -145,7 +144,7 @@ public class WebErrorpageManager
 			return;
 		}
 		
-		_mapInfos.clear();
+		String strDefault = null;
 		Map<String, String> mapTmp = new ConcurrentHashMap<String, String>();
 		
 		Iterator<String> ite = list.iterator();
@@ -165,7 +164,7 @@ public class WebErrorpageManager
 			
 			if (KEY_DEFAULT.equals(strKey))
 			{
-				_strDefaultError = strValue;
+				strDefault = strValue;
 			}
 			else
 			{
@@ -173,10 +172,8 @@ public class WebErrorpageManager
 			}
 		}
 		
-		if (mapTmp.size() > 0 )
-		{
-			_mapInfos = mapTmp;
-		}
+		_strDefaultError = strDefault;
+		_mapInfos = mapTmp;
 		
 		if (LOG.isDebug())
 		{

@@ -87,6 +87,8 @@ public class IMOWebConnection extends IMOConnection {
 		WebResponse response = (WebResponse)context.getHttpServletResponse();
 
 		boolean bViewMode = response.isViewMode();
+		JexData oldInput = IMOWebUtil.getInstance()._inputData;
+		JexData oldResult = IMOWebUtil.getInstance()._resultData;
 		try {
 			response.setActionMode();
 			IMOWebUtil util = IMOWebUtil.getInstance();
@@ -98,6 +100,8 @@ public class IMOWebConnection extends IMOConnection {
 
 			context.getHttpServletRequest().getRequestDispatcher(strURL).include(request, response);
 		} finally {
+			IMOWebUtil.getInstance()._inputData = oldInput;
+			IMOWebUtil.getInstance()._resultData = oldResult;
 			if(bViewMode) {
 				response.setViewMode();
 			}
