@@ -192,6 +192,7 @@ public abstract class AbstractPluginManager implements IPluginManager {
 			if (LOG.isError()) {
 				LOG.error("Plugin Category null ", info);
 			}
+			return;
 		}
 		PluginCategory category = _pool.get(info.getCategory());
 		if (category == null) {
@@ -213,8 +214,8 @@ public abstract class AbstractPluginManager implements IPluginManager {
 		}
 
 		String[] strURLInfo = strURL.split("/");
-		String strGroupId = strURLInfo[strURLInfo.length - 3];
-		String strId = strURLInfo[strURLInfo.length - 2];
+		String strGroupId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 3];
+		String strId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 2];
 		IPluginInfo info = getPluginInfo(strGroupId, strId);
 		if (throwException && info == null) {
 			throw new JexRuntimeException("JEXS3000001", new String[0]);
@@ -238,8 +239,8 @@ public abstract class AbstractPluginManager implements IPluginManager {
 		}
 
 		String[] strURLInfo = strURL.split("/");
-		String strGroupId = strURLInfo[strURLInfo.length - 3];
-		String strId = strURLInfo[strURLInfo.length - 2];
+		String strGroupId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 3];
+		String strId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 2];
 		String strSvcId = strURLInfo[strURLInfo.length - 1];
 		if (strSvcId.indexOf('.') != -1) {
 			strSvcId = strSvcId.substring(0, strSvcId.lastIndexOf("."));
@@ -271,7 +272,7 @@ public abstract class AbstractPluginManager implements IPluginManager {
 	public void destroy() {
 		// Clear Listener
 		List<PluginServletContextListenerInfo> listTmp = _listners;
-		_listners = null;
+		_listners = new LinkedList<PluginServletContextListenerInfo>();
 		for (PluginServletContextListenerInfo listner : listTmp) {
 			try {
 				listner.contextDestroyed();
@@ -282,9 +283,10 @@ public abstract class AbstractPluginManager implements IPluginManager {
 		listTmp = null;
 
 		Map<String, PluginCategory> tmpPool = _pool;
-		_pool = null;
+		_pool = new ConcurrentHashMap<String, PluginCategory>();
 
 		if (tmpPool.size() < 1) {
+			_context = null;
 			return;
 		}
 		Collection<PluginCategory> values = tmpPool.values();

@@ -214,6 +214,7 @@ public class PluginManager implements IPluginManager {
 			if( LOG.isError() ){
 				LOG.error( "Plugin Category null " , info );
 			}
+			return;
 		}
 		
 		PluginCategory category =  _pool.get( info.getCategory() );
@@ -233,7 +234,7 @@ public class PluginManager implements IPluginManager {
 		
 		String [] strURLInfo = strURL.split("/");
 		String strGroupId = strURLInfo[0];
-		String strId = strURLInfo[1];
+		String strId = strURLInfo.length < 2 ? "" : strURLInfo[1];
 		
 		IPluginInfo info =getPluginInfo( strGroupId, strId );
 		
@@ -250,8 +251,8 @@ public class PluginManager implements IPluginManager {
 			strURL = strURL.substring(1);
 
 		String [] strURLInfo = strURL.split("/");
-		String strGroupId = strURLInfo[strURLInfo.length - 3];
-		String strId = strURLInfo[strURLInfo.length - 2];
+		String strGroupId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 3];
+		String strId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 2];
 		
 		IPluginInfo info = getPluginInfo( strGroupId, strId );
 		if( throwException && info == null )
@@ -272,8 +273,8 @@ public class PluginManager implements IPluginManager {
 		
 		
 		String [] strURLInfo = strURL.split("/");
-		String strGroupId = strURLInfo[strURLInfo.length - 3];
-		String strId = strURLInfo[strURLInfo.length - 2];
+		String strGroupId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 3];
+		String strId = strURLInfo.length < 3 ? "" : strURLInfo[strURLInfo.length - 2];
 		String strSvcId = strURLInfo[strURLInfo.length - 1];
 		
 		if( strSvcId.indexOf('.') != -1 )
@@ -335,7 +336,7 @@ public class PluginManager implements IPluginManager {
 	public void destroy() {
 		
 		List<PluginServletContextListenerInfo> listTmp = _listners;
-		_listners = null;
+		_listners = new LinkedList<PluginServletContextListenerInfo>();
 		
 		for( PluginServletContextListenerInfo listner : listTmp ){
 			try{
@@ -348,10 +349,12 @@ public class PluginManager implements IPluginManager {
 		listTmp = null;
 		
 		Map<String,PluginCategory> tmpPool = _pool;
-		_pool = null;
+		_pool = new ConcurrentHashMap<String, PluginCategory>();
 		
-		if( tmpPool.size() < 1 )
+		if( tmpPool.size() < 1 ){
+			_context = null;
 			return;
+		}
 		
 		Collection<PluginCategory> values = tmpPool.values();
 		if( values != null ){

@@ -22,7 +22,7 @@ public class PluginServiceCache {
 		return _instance;
 	}
 	
-	private Map<String, IServiceInfo> _poolBusinessInfo = null;	
+	private volatile Map<String, IServiceInfo> _poolBusinessInfo = null;	
 	
 	private PluginServiceCache( ){
 		DeployManager.addDeployListener( new IDepolyListener(){
@@ -33,7 +33,7 @@ public class PluginServiceCache {
 		});	
 	}
 	
-	protected void clearService() {
+	protected synchronized void clearService() {
 		if( _poolBusinessInfo != null ) {
 			Map<?,?> mapTmp = _poolBusinessInfo;
 			_poolBusinessInfo = new ConcurrentHashMap<String, IServiceInfo>();

@@ -88,7 +88,7 @@ public class ExecutePluginManager extends PluginManager {
 		super.destroy();
 		Map<String, WebExecute> tmpPoolExecute = _poolExecute;
 		_poolExecute = null;
-		if (tmpPoolExecute.size() < 1)
+		if (tmpPoolExecute == null || tmpPoolExecute.size() < 1)
 			return;
 		Collection<WebExecute> executeValues = tmpPoolExecute.values();
 		if (executeValues != null) {

@@ -98,6 +98,8 @@ public class ExtensionManager {
 
    public static void clear(){
 	   getInstance()._listeners.clear();
+	   getInstance()._mapExtensionPoint.clear();
+	   getInstance()._mapExtension.clear();
    }
 
    public static void performInboundExtendsion(String id, JexData data) {

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import jex.data.JexData;
+import jex.exception.JexRuntimeException;
 import jex.log.JexLogFactory;
 import jex.log.JexLogger;
 import jex.web.sys.plugin.info.IPluginInfo;
@@ -76,6 +77,7 @@ public class ExtensionPointInfo {
             if (LOG.isError()) {
                LOG.error(t);
             }
+            throw new JexRuntimeException(t);
          }
       }
       return _methond;

@@ -159,6 +159,16 @@ public class PluginServiceInfo extends WebServiceInfo {
 		return PluginTargetManager.getInstance().getForceTarget(type, getPluginInfo());
 	}
 
+	/**
+	 * 中止 (插件视图Servlet也中止)
+	 */
+	public void destory() {
+		if (_servletView != null) {
+			_servletView.destroy();
+		}
+		super.destory();
+	}
+
 	private static final long serialVersionUID = -2376687138517676574L;
 	private ICodeManager _code = null;
 	private IPluginInfo _info = null;

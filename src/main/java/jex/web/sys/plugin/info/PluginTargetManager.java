@@ -40,14 +40,14 @@ public class PluginTargetManager {
 		for (String dataType : dataTypes) {
 			ids = JexSystemConfig.keys(KEY_ROOT_TAG + "/" + dataType);
 			if (ids == null) {
-				return;
+				continue;
 			}
 			for (String id : ids) {
 				strValue = JexSystemConfig.get(KEY_ROOT_TAG + "/" + dataType, id);
 				if (StringUtil.isBlank(strValue)) {
 					continue;
 				}
-				tempMap.put(id, strValue);
+				tempMap.put(dataType + "/" + id, strValue);
 			}
 		}
 		if (tempMap.size() > 0) {
@@ -63,6 +63,6 @@ public class PluginTargetManager {
 	 * 取强制跳转的Target
 	 */
 	public String getForceTarget(final JexDataType dataType, final IPluginInfo pluginInfo) {
-		return (getPool() != null) ? getPool().get(pluginInfo.getCategory() + "_" + pluginInfo.getId()) : null;
+		return (getPool() != null) ? getPool().get(dataType + "/" + pluginInfo.getCategory() + "_" + pluginInfo.getId()) : null;
 	}
 }

@@ -40,6 +40,7 @@ public class PluginServiceAction extends WebServiceAction {
 					getServiceUtil().makeServiceStartLog(context, service, input);
 					if(!isSetValues(input)) super.setJexData(service, input, request, response);
 					PluginTaskUtil.perfromAction(service, (WebRequest)request, (WebResponse)response, util);
+					result = util.getResultData();
 				}catch(Throwable t) {
 					if(result == null && input != null) {
 						result = input.createReverseData();

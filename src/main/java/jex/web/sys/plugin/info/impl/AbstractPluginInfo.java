@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 	protected XMLConfig _config = null;
 	protected XMLConfig _jexConfig = null;
 
-	protected Map<String, PluginServiceInfo> _mapJexService = new HashMap<String, PluginServiceInfo>();
+	protected Map<String, PluginServiceInfo> _mapJexService = Collections.synchronizedMap(new HashMap<String, PluginServiceInfo>());
 
 	protected List<ExtensionInfo> _mapExtensionInfoData = null;
 
@@ -154,7 +155,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 		}
 		catch (Throwable t) {
 			return new XMLConfig(new StringBuilder("<?xml version=\"1.0\" encoding=\"").append(
-					JexSystem.getCharSet()).append("\"?><plugin></plugin>".getBytes()).toString());
+					JexSystem.getCharSet()).append("\"?><plugin></plugin>").toString());
 		}
 	}
 
@@ -166,7 +167,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 	 */
 	protected void loadPlugin() throws IOException, ClassNotFoundException, ServletException, InstantiationException,
 			IllegalAccessException {
-		PluginServiceInfo[] extplugins = getPluginManager().getExtPluginServiceInfo(this);
+		PluginServiceInfo[] extplugins = getPluginManager() != null ? getPluginManager().getExtPluginServiceInfo(this) : null;
 		if (extplugins != null) {
 			for (PluginServiceInfo service : extplugins) {
 				_mapJexService.put(service.getId(), service);
@@ -293,6 +294,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 	 */
 	public final void initiation() {
 		boolean bFreeContext = false;
+		boolean bDone = false;
 		JexContextWeb jcontext = null;
 		PluginCommonUtil oldCommon = null;
 		PluginCommonUtil newCommon = null;
@@ -317,10 +319,13 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 					newCommon = PluginCommonUtil.getInstace(this);
 
 				this.initiationImpl();
+				bDone = true;
 			}
 			finally {
-				if (jcontext.getResourceManager() != null)
+				if (jcontext.getResourceManager() != null && bDone)
 					jcontext.getResourceManager().commit();
+				else if (jcontext.getResourceManager() != null)
+					jcontext.getResourceManager().rollback();
 
 				if (newCommon != null)
 					PluginCommonUtil.removeInstance(newCommon);
@@ -394,7 +399,7 @@ public abstract class AbstractPluginInfo implements IPluginInfo {
 		if (_fileLoader == null) {
 			_fileLoader = createPluginFileLoader();
 		}
-		else if (getPluginManager().isReloadPlugins()) {
+		else if (getPluginManager() != null && getPluginManager().isReloadPlugins()) {
 			this.checkChange();
 		}
 
