@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -11,7 +12,10 @@ import org.junit.Test;
 
 import jex.test.WebAppServer;
 
-/** Zip plugins dropped in .install: read in place, or unzipped when they hold JSPs (unzip AUTO); the higher version stays. */
+/**
+ * Zip plugins dropped in .install: read in place, or unzipped when they hold JSPs (unzip AUTO); the higher version stays;
+ * no zip stays open once the app stops.
+ */
 public class ZipPluginTest
 {
 	@Test
@@ -44,6 +48,10 @@ public class ZipPluginTest
 		finally
 		{
 			server.stop();
+		}
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().endsWith(".zip"));
 		}
 	}
 }

@@ -84,4 +84,16 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
         _zipFile = new ZipFile(getFile());
     }
 
+    @Override
+    public void destroy() {
+        if (_zipFile != null) {
+            try {
+                _zipFile.close();
+            } catch (Throwable e) {
+            }
+            _zipFile = null;
+        }
+        super.destroy();
+    }
+
 }
