@@ -63,7 +63,7 @@ public class StorageManager {
 		if (_path == null) {
 			_path = new File(PluginManager.getInstance().getHome(), ".storage");
 		}
-		if (_path.exists()) {
+		if (!_path.exists()) {
 			_path.mkdirs();
 		}
 		return _path;
@@ -74,7 +74,7 @@ public class StorageManager {
 		String strId = null;
 		PluginCategory category = null;
 		IPluginInfo pluginInfo = null;
-		InputStream in = null;
+		InputStream in = null, in2 = null;
 		while (ite != null && ite.hasNext()) {
 			strId = ite.next();
 			category = PluginManager.getInstance().getPluginCategory(strId);
@@ -92,7 +92,7 @@ public class StorageManager {
 						continue;
 					}
 					XMLReader readerLang = null;
-					InputStream in2 = pluginInfo.getResouce(VALUE_FILE_LANG);
+					in2 = pluginInfo.getResouce(VALUE_FILE_LANG);
 					if (in2 != null) {
 						readerLang = new XMLReader(in2);
 					}
@@ -110,6 +110,7 @@ public class StorageManager {
 					throw new JexRuntimeException(e);
 				} finally {
 					JexUtil.close(in);
+					JexUtil.close(in2);
 				}
 			}
 		}
@@ -153,7 +154,7 @@ public class StorageManager {
 				mapDefault = new HashMap<String, String>();
 				_mapDefaultValue.put(menuId, mapDefault);
 			}
-			if (mapDefault.get(key) != null) {
+			if (mapDefault.get(key.toUpperCase()) != null) {
 				throw new JexException("JEXS0000000", new String[] { "menu " + menuId + " key "
 						+ key + " duplicated." });
 			}

@@ -216,7 +216,7 @@ public class PluginFileLoaderForFolder extends URLClassLoader implements IPlugin
                 if (filePath.isDirectory()) {
                     fileCodes = filePath.listFiles();
                     for (File fileCode : fileCodes) {
-                        if (!fileCode.getName().endsWith(".xml")) {
+                        if (fileCode.getName().endsWith(".xml")) {
                             result.add(filePath.getName() + "/" + fileCode.getName());
                         }
                     }
@@ -249,6 +249,13 @@ public class PluginFileLoaderForFolder extends URLClassLoader implements IPlugin
     }
 
     public void destroy() {
+        try {
+            close();
+        } catch (IOException e) {
+            if (LOG.isError()) {
+                LOG.error(e.getMessage(), e);
+            }
+        }
     }
 
     public String getVersion() {

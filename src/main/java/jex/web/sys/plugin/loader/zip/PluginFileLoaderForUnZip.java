@@ -45,7 +45,7 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
         return false;
     }
 
-    private void init() {
+    private void init() throws IOException {
         try {
             if (getFile() == null || !getFile().exists()) {
                 return;
@@ -73,6 +73,7 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
             if (LOG.isError()) {
                 LOG.error(mue.getMessage(), mue);
             }
+            throw mue;
         }
     }
 

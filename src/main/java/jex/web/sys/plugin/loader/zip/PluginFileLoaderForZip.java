@@ -261,6 +261,7 @@ public class PluginFileLoaderForZip extends ClassLoader implements
 				if (LOG.isError()) {
 					LOG.error(t);
 				}
+				throw new ClassNotFoundException(name, t);
 			}
 		}
 		return super.findClass(name);

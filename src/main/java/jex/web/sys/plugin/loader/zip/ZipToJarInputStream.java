@@ -39,6 +39,6 @@ public class ZipToJarInputStream extends InputStream {
 	}
 
 	public int available() throws IOException {
-		return (int) getZipEntry().getSize();
+		return getZipInputStream().available();
 	}
 }

@@ -29,6 +29,7 @@ public class ZipToJarLoader extends ZipToClassLoader {
 			return getEntry(zipInput, resourceName);
 		} catch (Throwable 
 		t) {
+			throw new IllegalStateException(t);
 		} finally {
 			if (zipInput != null) {
 				try {
@@ -38,7 +39,6 @@ public class ZipToJarLoader extends ZipToClassLoader {
 				}
 			}
 		}
-		return null;
 	}
 
 	protected ZipEntry getEntry(ZipInputStream in, String resourceName) throws IOException {
@@ -81,6 +81,7 @@ public class ZipToJarLoader extends ZipToClassLoader {
 				t) {
 				}
 			}
+			throw th;
 		}
 		return null;
 	}
