@@ -45,7 +45,7 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
         return false;
     }
 
-    private void init() {
+    private void init() throws IOException {
         try {
             if (getFile() == null || !getFile().exists()) {
                 return;
@@ -73,6 +73,7 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
             if (LOG.isError()) {
                 LOG.error(mue.getMessage(), mue);
             }
+            throw mue;
         }
     }
 
@@ -82,6 +83,18 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
         }
         _file = f;
         _zipFile = new ZipFile(getFile());
+    }
+
+    @Override
+    public void destroy() {
+        if (_zipFile != null) {
+            try {
+                _zipFile.close();
+            } catch (Throwable e) {
+            }
+            _zipFile = null;
+        }
+        super.destroy();
     }
 
 }
