@@ -116,7 +116,12 @@ public class WebServiceCode extends AbstractFilter {
 
     public JexLANG getUserLang(HttpServletRequest request, HttpServletResponse response) {
         JexLANG lang = null;
-        if (request.getParameter("JEX_LANG") != null) lang = JexLANG.valueOf(request.getParameter("JEX_LANG"));
+        if (request.getParameter("JEX_LANG") != null) {
+            try {
+                lang = JexLANG.valueOf(request.getParameter("JEX_LANG"));
+            } catch (IllegalArgumentException ig) {
+            }
+        }
         if (lang != null) {
             if (response != null) {
                 Cookie cookie = new Cookie("JEX_LANG", lang.toString());
