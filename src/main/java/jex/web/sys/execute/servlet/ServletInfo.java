@@ -20,6 +20,7 @@ public class ServletInfo {
 	private Class<?>  		_servletClass = null;
 	private HttpServlet		_instance = null;
 	private WebExecuteForServlet _execute = null;
+	private ServletInfo		_shared = null; // the servlet's first mapping, whose instance this one serves
 
 	private String 			_strURLPattern = null;
 	private int 			_nMappingType = 0;
@@ -28,6 +29,11 @@ public class ServletInfo {
 		_config = config;
 		_servletClass = servletClass;
 		_execute = new WebExecuteForServlet(this);
+	}
+
+	protected ServletInfo(ServletInfo info) {
+		this(info._config, info._servletClass);
+		_shared = info;
 	}
 
 	protected WebExecuteForServlet getExecute() {
@@ -98,7 +104,7 @@ public class ServletInfo {
 		if (_nMappingType == VALUE_MAPPING_TYPE_MATCH_ALL ||
 			_nMappingType == VALUE_MAPPING_TYPE_MATCH)
 		{
-			return url.startsWith(_strURLPattern);
+			return _nMappingType == VALUE_MAPPING_TYPE_MATCH ? url.equals(_strURLPattern) : url.startsWith(_strURLPattern);
 		} else if (_nMappingType == VALUE_MAPPING_TYPE_ALL){
 			if ("/".equals(_strURLPattern)) return true;
 			if (url.endsWith(_strURLPattern)) return true;
@@ -112,6 +118,7 @@ public class ServletInfo {
 	}
 
 	public synchronized HttpServlet getInstance() throws ServletException{
+		if (_shared != null) return _shared.getInstance();
 
 		if(_instance == null) {
 			try {

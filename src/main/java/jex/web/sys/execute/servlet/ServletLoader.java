@@ -114,7 +114,7 @@ public class ServletLoader {
 
 
 		nCount = config.getCount(KEY_WEB_APP_SERVLET_MAPPING);
-		if (nCount < 1) return;
+		if (nCount < 1 && list.size() < 1) return;
 
 		for (int i = 0 ; i < nCount ; i++) {
 			subConfig = config.getSubConfig(KEY_WEB_APP_SERVLET_MAPPING, i);
@@ -123,6 +123,7 @@ public class ServletLoader {
 
 			pluginInfo = _mapServlets.get(strName);
 			if (pluginInfo == null) throw new ServletException();
+			if (_listMappings.contains(pluginInfo)) pluginInfo = new ServletInfo(pluginInfo);
 			pluginInfo.setUrlPattern(strPattern);
 			_listMappings.add(pluginInfo);
 		}
@@ -131,7 +132,7 @@ public class ServletLoader {
 		if (list.size() > 0) {
 			Collections.sort(list, new Comparator<ServletInfo>() {
 				public int compare(ServletInfo p1, ServletInfo p2) {
-					return p1.getServletConfig().getLoadOnStartup() > p2.getServletConfig().getLoadOnStartup() ? -1 : 1;
+					return Integer.compare(p1.getServletConfig().getLoadOnStartup(), p2.getServletConfig().getLoadOnStartup());
 				}
 			});
 

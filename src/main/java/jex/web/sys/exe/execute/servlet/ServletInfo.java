@@ -21,6 +21,7 @@ public class ServletInfo
 	private HttpServlet _instance = null;
 
 	private WebExecuteForServlet _execute = null;
+	private ServletInfo _shared = null; // the servlet's first mapping, whose instance this one serves
 
 	// mapping
 	private String _strURLPattern = null;
@@ -32,6 +33,12 @@ public class ServletInfo
 		_config = config;
 		_servletClass = servletClass;
 		_execute = new WebExecuteForServlet(this);
+	}
+
+	protected ServletInfo(ServletInfo info)
+	{
+		this(info._config, info._servletClass);
+		_shared = info;
 	}
 
 	protected WebExecuteForServlet getExecute()
@@ -108,7 +115,7 @@ public class ServletInfo
 	{
 		if(_nMappingType==VALUE_MAPPING_TYPE_MATCH_ALL || _nMappingType ==VALUE_MAPPING_TYPE_MATCH)
 		{
-			return url.startsWith(_strURLPattern);
+			return _nMappingType == VALUE_MAPPING_TYPE_MATCH ? url.equals(_strURLPattern) : url.startsWith(_strURLPattern);
 		}
 		else if(_nMappingType == VALUE_MAPPING_TYPE_ALL)
 		{
@@ -130,6 +137,10 @@ public class ServletInfo
 	}
 	public synchronized HttpServlet getInstance() throws ServletException
 	{
+		if (_shared != null)
+		{
+			return _shared.getInstance();
+		}
 		if (_instance == null)
 		{
 			try

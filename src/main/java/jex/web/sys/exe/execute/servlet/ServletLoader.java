@@ -129,7 +129,7 @@ public class ServletLoader
 		}
 
 		nCount = config.getCount(KEY_WEB_APP_SERVLET_MAPPING);
-		if (nCount < 1)
+		if (nCount < 1 && list.size() < 1)
 		{
 			return;
 		}
@@ -145,6 +145,10 @@ public class ServletLoader
 			{
 				throw new ServletException();
 			}
+			if (_listMappings.contains(pluginInfo))
+			{
+				pluginInfo = new ServletInfo(pluginInfo);
+			}
 			pluginInfo.setUrlPattern(strPattern);
 			_listMappings.add(pluginInfo);
 		}
@@ -154,7 +158,7 @@ public class ServletLoader
 			{
 				public int compare(ServletInfo p1, ServletInfo p2)
 				{
-					return p1.getServletConfig().getLoadOnStartup() > p2.getServletConfig().getLoadOnStartup() ? -1 : 1;
+					return Integer.compare(p1.getServletConfig().getLoadOnStartup(), p2.getServletConfig().getLoadOnStartup());
 				}
 			});
 			for (ServletInfo info : list)
