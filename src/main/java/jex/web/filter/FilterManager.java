@@ -94,6 +94,11 @@ public class FilterManager {
 		return chain.getParentChain()==null? chain : getRootChain(chain.getParentChain());
 	}
 	
+	private FilterChain getLastChain(FilterChain chain){
+		
+		return chain.getChildChain().getParentChain()!=chain? chain : getLastChain(chain.getChildChain());
+	}
+	
 	private FilterChain createChains(FilterChain parentchain, String id) throws Exception{
 		String strTmp = JexSystemConfig.get(KEY_JEX_CHAINS+"/"+id, "extends");
 		FilterChain f1 = parentchain;
@@ -102,7 +107,7 @@ public class FilterManager {
 			final String[] straExtends = strTmp.split(",");
 			FilterChain f2 = parentchain;
 			for(String strExtends: straExtends){
-				f2 = createChains(f2, strExtends.trim());
+				f2 = getLastChain(createChains(f2, strExtends.trim()));
 			}
 			f1 = f2;
 		}
@@ -112,7 +117,7 @@ public class FilterManager {
 		if(!StringUtil.isBlank(strTmp)){ 
 			final String[] straFilters = strTmp.split(",");
 			for(String filter: straFilters){
-				f1 = new FilterChain( f1,createFilter(filter));
+				f1 = new FilterChain( f1,createFilter(filter.trim()));
 			}
 			
 		}else{//不存在filter节点则直接添加null作为代理WebExecute对象
@@ -133,7 +138,7 @@ public class FilterManager {
 					url = url.substring(1);
 				}
 				nLength = url.length();
-				if(url.charAt(nLength-1)=='.'){
+				if(nLength > 0 && url.charAt(nLength-1)=='.'){
 					url = url.substring(0, nLength-1);
 				}
 				
@@ -146,7 +151,7 @@ public class FilterManager {
 			final String[] straExtends = strTmp.split(",");
 			FilterChain f2 = f1;
 			for(String strExtends: straExtends){
-				f2 = createChains(f2, strExtends.trim());
+				f2 = getLastChain(createChains(f2, strExtends.trim()));
 			}
 			f1 = f2;
 		}
@@ -195,16 +200,16 @@ public class FilterManager {
 			strPkg = strPkg.substring(1);
 		}
 		nLength = strPkg.length();
-		if(strPkg.charAt(nLength-1)=='.'){
+		if(nLength > 0 && strPkg.charAt(nLength-1)=='.'){
 			strPkg = strPkg.substring(0, nLength-1);
 		}
 		
 		nLength = 0;
 		
-		// pick the longest mapping that prefixes the package
+		// pick the longest mapping whose segments prefix the package
 		while(ite.hasNext()){
 			strId = ite.next();
-			if(strPkg.startsWith(strId)){
+			if((strPkg + '.').startsWith(strId + '.')){
 				if(strId.length() > nLength){
 					nLength= strId.length();
 					strResult = strId;

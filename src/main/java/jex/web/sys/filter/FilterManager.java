@@ -164,7 +164,7 @@ public class FilterManager {
             String[] straFilters = filters.split(",");
 
             for (String filter : straFilters) {
-                result = new FilterChain(this, mapping, pattern, result, createFilter(filter));
+                result = new FilterChain(this, mapping, pattern, result, createFilter(filter.trim()));
             }
         } else {
             result = new FilterChain(this, mapping, pattern, result, null);

@@ -156,6 +156,15 @@ public class FilterManager {
 	}
 	
 	/**
+	 * 获取过滤器链的最后一个节点（下一个过滤器挂在其后）
+	 * @param chain
+	 * @return
+	 */
+	private FilterChain getLastChain(FilterChain chain) {
+		return (chain.getChildChain().getParentChain() != chain ? chain : getLastChain(chain.getChildChain()));
+	}
+	
+	/**
 	 * 创建过滤器链
 	 * @param parentchain 父链
 	 * @param id 过滤器链ID
@@ -174,7 +183,7 @@ public class FilterManager {
 			String[] straExtends = strTmp.split(",");
 			for (int i = 0; i < straExtends.length; i++) {
 				strExtends = straExtends[i];
-				extendChain = createChains(extendChain, strExtends.trim());
+				extendChain = getLastChain(createChains(extendChain, strExtends.trim()));
 			}
 			result = extendChain;
 		}
@@ -185,7 +194,7 @@ public class FilterManager {
 			String[] straFilters = strTmp.split(",");
 			for (int i = 0; i < straFilters.length; i++) {
 				strFilterId = straFilters[i];
-				filter = createFilter(strFilterId);
+				filter = createFilter(strFilterId.trim());
 				result = new FilterChain(result, filter);
 			}
 
@@ -204,7 +213,7 @@ public class FilterManager {
 					if (strMapping.charAt(0) == '.')
 						strMapping = strMapping.substring(1);
 					nLength = strMapping.length();
-					if (strMapping.charAt(nLength - 1) == '.')
+					if (nLength > 0 && strMapping.charAt(nLength - 1) == '.')
 						strMapping = strMapping.substring(0, nLength - 1);
 					_mapMappings.put(strMapping.trim(), id);
 				}
@@ -216,7 +225,7 @@ public class FilterManager {
 			String[] straExtends = strTmp.split(",");
 			for (int i = 0; i < straExtends.length; i++) {
 				strExtends = straExtends[i];
-				result = createChains(result, strExtends.trim());
+				result = getLastChain(createChains(result, strExtends.trim()));
 			}
 
 		}
@@ -288,14 +297,14 @@ public class FilterManager {
 		if (strPkg.charAt(0) == '.')
 			strPkg = strPkg.substring(1);
 		nLength = strPkg.length();
-		if (strPkg.charAt(nLength - 1) == '.')
+		if (nLength > 0 && strPkg.charAt(nLength - 1) == '.')
 			strPkg = strPkg.substring(0, nLength - 1);
 		
 		// 查找最长匹配的映射路径
 		nLength = 0;
 		for (; ite.hasNext();) {
 			strId = ite.next();
-			if (strPkg.startsWith(strId) && strId.length() > nLength ) {
+			if ((strPkg + '.').startsWith(strId + '.') && strId.length() > nLength ) {
 				nLength = strId.length();
 				strResult = strId;
 			}
