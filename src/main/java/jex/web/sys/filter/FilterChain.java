@@ -122,6 +122,8 @@ public class FilterChain implements IFilterChain {
 
             }
 
+        } else if (getChildChain(request) != null) {
+            getChildChain(request).doFilter(request, response);
         }
     }
 

@@ -164,7 +164,7 @@ public class SystemFilter implements Filter {
 			if (execute != null) {
 				execute.execute(getConfig().getServletContext(), request, response);
 			} else {
-				chain.doFilter(req, res);
+				chain.doFilter(request, response);
 			}
 		} else if (req.getAttribute(KEY_INCLUDE_TAG) != null) {
 			// included requests run in view mode, restoring action mode afterwards
@@ -249,8 +249,9 @@ public class SystemFilter implements Filter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (LOG.isDebug())
+			if (LOG.isError())
 				LOG.error(e);
+			throw new ServletException(e);
 		}
 	}
 
@@ -266,7 +267,7 @@ public class SystemFilter implements Filter {
 		return _executeManager;
 	}
 
-	protected WebServiceUtil getWebServiceUtil() {
+	protected synchronized WebServiceUtil getWebServiceUtil() {
 		if (_webUtil == null) {
 			_webUtil = new WebServiceUtil(WebUtil.toMap(getConfig()));
 		}

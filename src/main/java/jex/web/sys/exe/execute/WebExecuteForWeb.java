@@ -125,7 +125,7 @@ public class WebExecuteForWeb extends WebExecute {
 			_webUtil.destroy();
 	}
 
-	protected WebServiceUtil getWebServiceUtil() {
+	protected synchronized WebServiceUtil getWebServiceUtil() {
 		if (_webUtil == null) {
 			_webUtil = new WebServiceUtil(getConfig());
 		}
@@ -260,7 +260,7 @@ public class WebExecuteForWeb extends WebExecute {
 			InputStream in, String fileName, long filesize) throws ServletException, IOException {
 		response.setViewMode();
 		
-		String strMimeType = "application/octet-stream;";
+		String strMimeType = "application/octet-stream";
 		if(request.getServletContext() != null) {
 			strMimeType = StringUtil.null2void(request.getServletContext().getMimeType(fileName),strMimeType);
 		}

@@ -203,7 +203,7 @@ public class WebExecuteManager {
 				} catch(Throwable t) {
 					if(LOG.isError()) {
 						LOG.error("Execute 생성중 오류가 발생 하였습니다. [",tag,"]",ext,":",strClass);
-						LOG.error("Execute 생성중 오류가 발생 하였습니다. [",strClass,"]",t.getMessage(),":",JexSystemClassManager.getClass(strClass).getResource(""));
+						LOG.error("Execute 생성중 오류가 발생 하였습니다. [",strClass,"]",t.getMessage(),":",t);
 					}
 					throw ExceptionManager.toJexRuntimeException(t);
 				}

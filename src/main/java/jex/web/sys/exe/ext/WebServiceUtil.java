@@ -384,7 +384,7 @@ public class WebServiceUtil {
 			throw t;
 		}
 		finally {
-			if ((util.getResultData() == null) && (result != null)) {
+			if ((util != null) && (util.getResultData() == null) && (result != null)) {
 				util.setResult(result);
 			}
 			if (isCreateEndMonitoringLog()) {

@@ -305,7 +305,7 @@ public class WebServiceInit extends AbstractFilter {
 	/**
 	 * @return Multipart 처리하는 유틸
 	 */
-	protected MultipartUtil getMultipartUtil() {
+	protected synchronized MultipartUtil getMultipartUtil() {
 		if (_mUtil == null) {
 			_mUtil = new MultipartUtil();
 			_mUtil.init(WebUtil.toMap(getConfig()));
@@ -385,6 +385,9 @@ public class WebServiceInit extends AbstractFilter {
     	
     	// WebRequest인 경우.
     	if (isWebRequest(req)) {
+    		if (chain != null) {
+    			chain.doFilter(req, res);
+    		}
     		return;
     	}
     	

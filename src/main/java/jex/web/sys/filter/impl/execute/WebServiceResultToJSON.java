@@ -502,7 +502,7 @@ public class WebServiceResultToJSON extends AbstractFilter implements
 
 		String strMimeType = StringUtil.null2void(
 				getServletContext().getMimeType(fileName),
-				"application/octet-stream;");
+				"application/octet-stream");
 
 		response.setContentType(
 				strMimeType + "; charset=" + request.getCharacterEncoding());
