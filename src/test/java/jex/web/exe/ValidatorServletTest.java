@@ -2,6 +2,7 @@ package jex.web.exe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +24,17 @@ import jex.test.WebAppServer;
 /** Request validators and embedded servlets of the execute path, named by a test-only system config. */
 public class ValidatorServletTest
 {
+	private static final String WEB = "<jex checkRequired=\"true\"><classManager class=\"jex.web.WebClassManager\"/>"
+			+ "<web view_prefix=\"/WEB-INF/view/\"><error-page><default>/WEB-INF/view/error.jsp</default></error-page>";
+
 	private static WebAppServer server;
+
+	private static File dir;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		File dir = Files.createTempDirectory("jex-exe").toFile();
+		dir = Files.createTempDirectory("jex-exe").toFile();
 		File servlets = write(new File(dir, "servlets.xml"), "<jex><web-app>"
 				+ "<servlet><servlet-name>hello</servlet-name><servlet-class>jex.web.exe.HelloServlet</servlet-class>"
 				+ "<init-param><param-name>greeting</param-name><param-value>Hi</param-value></init-param></servlet>"
@@ -38,8 +44,7 @@ public class ValidatorServletTest
 				+ "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/svc/hi/*</url-pattern></servlet-mapping>"
 				+ "<servlet-mapping><servlet-name>two</servlet-name><url-pattern>/svc/started.act</url-pattern></servlet-mapping>"
 				+ "</web-app></jex>");
-		File config = write(new File(dir, "jex-test.xml"), "<jex checkRequired=\"true\"><classManager class=\"jex.web.WebClassManager\"/>"
-				+ "<web view_prefix=\"/WEB-INF/view/\"><error-page><default>/WEB-INF/view/error.jsp</default></error-page>"
+		File config = write(new File(dir, "jex-test.xml"), WEB
 				+ "<requestValidator prefix=\"Mr. \">jex.web.exe.PrefixValidator</requestValidator>"
 				+ "<execute><servlets file=\"" + servlets.getAbsolutePath() + "\">/svc/</servlets></execute></web></jex>");
 		server = new WebAppServer(config.getAbsolutePath());
@@ -72,6 +77,21 @@ public class ValidatorServletTest
 		assertEquals("Hi Mr. kim (inits: 1)", server.get("/svc/hi/there.act?NAME=kim").body);
 		assertEquals(404, server.get("/svc/other.act").status);
 		assertEquals(404, server.get("/svc/hello.act/more.act?NAME=kim").status);
+	}
+
+	@Test
+	public void aValidatorThatCannotBeCreatedFailsTheStart() throws Exception
+	{
+		File bad = write(new File(dir, "jex-bad.xml"), WEB + "<requestValidator>jex.web.exe.NoSuchValidator</requestValidator></web></jex>");
+		try
+		{
+			new WebAppServer(bad.getAbsolutePath()).stop();
+		}
+		catch (Exception expected)
+		{
+			return;
+		}
+		fail("started without its request validator");
 	}
 
 	@Test
