@@ -317,7 +317,7 @@ public class WebServiceUtil {
 			throw t;
 		} finally {
 			// 결과가 아직 설정되지 않은 경우 현재 결과를 설정한다.
-			if(util.getResultData() == null && result != null) {
+			if(util != null && util.getResultData() == null && result != null) {
 				util.setResult(result);
 			}
 			
