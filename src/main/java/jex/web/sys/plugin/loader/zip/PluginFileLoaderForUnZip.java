@@ -3,6 +3,7 @@ package jex.web.sys.plugin.loader.zip;
 import java.io.File;
 import java.io.IOException;
 
+import jex.util.JexUtil;
 import jex.util.file.FileUtil;
 import jex.web.sys.plugin.loader.IPluginFileLoader;
 import jex.web.sys.plugin.loader.folder.PluginFileLoaderForFolder;
@@ -87,13 +88,8 @@ public class PluginFileLoaderForUnZip extends PluginFileLoaderForFolder implemen
 
     @Override
     public void destroy() {
-        if (_zipFile != null) {
-            try {
-                _zipFile.close();
-            } catch (Throwable e) {
-            }
-            _zipFile = null;
-        }
+        JexUtil.close(_zipFile);
+        _zipFile = null;
         super.destroy();
     }
 
