@@ -29,9 +29,9 @@ public abstract class AdapterFilter implements Filter
 	{
 		if (config == null)
 			return;
-		String s = config.getInitParameter("available");
-		if (s != null)
-			_available = !("false".equalsIgnoreCase(s.trim()) || "N".equalsIgnoreCase(s.trim()));
+		String available = config.getInitParameter("available");
+		if (available != null)
+			_available = !("false".equalsIgnoreCase(available.trim()) || "N".equalsIgnoreCase(available.trim()));
 		if (config.getInitParameter("code") != null)
 			_code = config.getInitParameter("code");
 		if (config.getInitParameter("message") != null)

@@ -185,19 +185,19 @@ public class JSONObject extends LinkedHashMap
 	/** Recursive-descent reader of one JSON text: objects → JSONObject, arrays → JSONArray. */
 	private static class Reader
 	{
-		private final String _s;
+		private final String _text;
 		private int _pos;
 
-		Reader(String s)
+		Reader(String text)
 		{
-			_s = s;
+			_text = text;
 		}
 
 		Object parse()
 		{
 			Object value = value();
 			skip();
-			if (_pos < _s.length())
+			if (_pos < _text.length())
 				throw error("unexpected text");
 			return value;
 		}
@@ -205,9 +205,9 @@ public class JSONObject extends LinkedHashMap
 		private Object value()
 		{
 			skip();
-			if (_pos >= _s.length())
+			if (_pos >= _text.length())
 				throw error("unexpected end");
-			char c = _s.charAt(_pos);
+			char c = _text.charAt(_pos);
 			switch (c)
 			{
 				case '{': return object();
@@ -283,9 +283,9 @@ public class JSONObject extends LinkedHashMap
 			_pos++;
 			while (true)
 			{
-				if (_pos >= _s.length())
+				if (_pos >= _text.length())
 					throw error("unterminated string");
-				char c = _s.charAt(_pos++);
+				char c = _text.charAt(_pos++);
 				if (c == '"')
 					return sb.toString();
 				if (c < 0x20)
@@ -295,9 +295,9 @@ public class JSONObject extends LinkedHashMap
 					sb.append(c);
 					continue;
 				}
-				if (_pos >= _s.length())
+				if (_pos >= _text.length())
 					throw error("unterminated string");
-				c = _s.charAt(_pos++);
+				c = _text.charAt(_pos++);
 				switch (c)
 				{
 					case '"': case '\\': case '/': sb.append(c); break;
@@ -307,11 +307,11 @@ public class JSONObject extends LinkedHashMap
 					case 'r': sb.append('\r'); break;
 					case 't': sb.append('\t'); break;
 					case 'u':
-						if (_pos + 4 > _s.length())
+						if (_pos + 4 > _text.length())
 							throw error("bad \\u escape");
 						try
 						{
-							sb.append((char) Integer.parseInt(_s.substring(_pos, _pos + 4), 16));
+							sb.append((char) Integer.parseInt(_text.substring(_pos, _pos + 4), 16));
 						}
 						catch (NumberFormatException e)
 						{
@@ -332,7 +332,7 @@ public class JSONObject extends LinkedHashMap
 			if (peek() == '-')
 				_pos++;
 			boolean zero = peek() == '0';
-			if (!digits() || zero && _pos - start > (_s.charAt(start) == '-' ? 2 : 1))
+			if (!digits() || zero && _pos - start > (_text.charAt(start) == '-' ? 2 : 1))
 				throw error("bad number");
 			if (peek() == '.')
 			{
@@ -350,7 +350,7 @@ public class JSONObject extends LinkedHashMap
 				if (!digits())
 					throw error("bad number");
 			}
-			String text = _s.substring(start, _pos);
+			String text = _text.substring(start, _pos);
 			BigDecimal big = new BigDecimal(text);
 			if (integer)
 			{
@@ -372,14 +372,14 @@ public class JSONObject extends LinkedHashMap
 		private boolean digits()
 		{
 			int start = _pos;
-			while (_pos < _s.length() && _s.charAt(_pos) >= '0' && _s.charAt(_pos) <= '9')
+			while (_pos < _text.length() && _text.charAt(_pos) >= '0' && _text.charAt(_pos) <= '9')
 				_pos++;
 			return _pos > start;
 		}
 
 		private Object literal(String word, Object value)
 		{
-			if (!_s.startsWith(word, _pos))
+			if (!_text.startsWith(word, _pos))
 				throw error("unexpected literal");
 			_pos += word.length();
 			return value;
@@ -394,14 +394,14 @@ public class JSONObject extends LinkedHashMap
 
 		private char peek()
 		{
-			return _pos < _s.length() ? _s.charAt(_pos) : 0;
+			return _pos < _text.length() ? _text.charAt(_pos) : 0;
 		}
 
 		private void skip()
 		{
-			while (_pos < _s.length())
+			while (_pos < _text.length())
 			{
-				char c = _s.charAt(_pos);
+				char c = _text.charAt(_pos);
 				if (c != ' ' && c != '\t' && c != '\n' && c != '\r')
 					return;
 				_pos++;
