@@ -58,7 +58,7 @@ public class JexContextWeb extends JexContext
 	
 	public static JexContextWeb getContext(boolean create)
 	{
-		JexContext context = (JexContext)getThreadLocal().get();
+		JexContext context = getThreadLocal().get();
 		JexContextWeb ptcontext = null;
 		if (context != null)
 		{

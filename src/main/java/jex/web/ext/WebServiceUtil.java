@@ -122,7 +122,7 @@ public class WebServiceUtil {
 		
 		// 실행 중인 Context의 ServiceInfo를 먼저 사용하고, 없으면 JexSystem에서 조회한다.
 		if(JexContext.hasContext()) {
-			result = (ServiceInfo)JexContext.getContext().getServiceInfo();
+			result = JexContext.getContext().getServiceInfo();
 			
 			if(result != null) {
 				// 넘어온 ServiceID가 현재 실행 중인 ServiceInfo의 ID와 다른 경우 문제 
