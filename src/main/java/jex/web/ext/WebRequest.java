@@ -42,8 +42,8 @@ public class WebRequest
         this._context = context;
     }
 
-    protected void setUserSession(boolean b) {
-        this._bUserSession = b;
+    protected void setUserSession(boolean useSession) {
+        this._bUserSession = useSession;
     }
 
     public boolean isUseSession() {
@@ -64,12 +64,12 @@ public class WebRequest
         return this._session;
     }
 
-    public HttpSession getSession(boolean b) {
+    public HttpSession getSession(boolean create) {
         if (isUseSession()) {
-            return super.getSession(b);
+            return super.getSession(create);
         }
         if (this._session == null) {
-            HttpSession result = super.getSession(b);
+            HttpSession result = super.getSession(create);
             if ((result != null) && (!(result instanceof WebBIZSession))) {
                 result = new WebBIZSession(result);
             }
@@ -82,11 +82,11 @@ public class WebRequest
         return (String) getAttribute("__PUSH_MSG__");
     }
 
-    public void setPushMessage(String s) {
-        if (s == null) {
+    public void setPushMessage(String message) {
+        if (message == null) {
             removeAttribute("__PUSH_MSG__");
         } else {
-            setAttribute("__PUSH_MSG__", s);
+            setAttribute("__PUSH_MSG__", message);
         }
     }
 
@@ -94,11 +94,11 @@ public class WebRequest
         return (String) getAttribute("__USER_MSG__");
     }
 
-    public void setUserMessage(String s) {
-        if (s == null) {
+    public void setUserMessage(String message) {
+        if (message == null) {
             removeAttribute("__USER_MSG__");
         } else {
-            setAttribute("__USER_MSG__", s);
+            setAttribute("__USER_MSG__", message);
         }
     }
 
@@ -160,11 +160,8 @@ public class WebRequest
             vect = new Vector();
             this._hashParamter.put(key, vect);
         }
-        String[] valueArray = values;
-        int count = values.length;
-        for (int i = 0; i < count; i++) {
-            String value = valueArray[i];
-            vect.add(value);
+        for (int i = 0; i < values.length; i++) {
+            vect.add(values[i]);
         }
         if ((this._jexData != null) && (DomainUtil.hasField(this._jexData, key, true))) {
             DomainUtil.setValue(this._jexData, key, values[0]);
