@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import jex.log.JexLogFactory;
 import jex.log.JexLogger;
@@ -49,7 +50,7 @@ public class WebErrorpageManager
 		
 		if (request != null && t != null && _instance._strErrorCode != null)
 		{
-			request.setAttribute(_instance._strErrorCode, 500);
+			request.setAttribute(_instance._strErrorCode, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
