@@ -71,9 +71,9 @@ public class WebExecuteForCode {
 			int result = 0;
 
 			if (nOrder == VALUE_ORDER_ASC) {
-				result = ((String)o1.get(_orderBase)).compareTo((String)o2.get(_orderBase));
+				result = o1.get(_orderBase).compareTo(o2.get(_orderBase));
 			} else {
-				result = ((String)o2.get(_orderBase)).compareTo((String)o1.get(_orderBase));
+				result = o2.get(_orderBase).compareTo(o1.get(_orderBase));
 			}
 			return result;
 		}
@@ -176,7 +176,7 @@ public class WebExecuteForCode {
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 			boolean bMsg = VALUE_DV_CD_ALL.equals(dvCd);
 			while (it.hasNext()) {
-				strKey = (String)it.next();
+				strKey = it.next();
 				strCd = bMsg ? getCode(request, group, strKey) : getSubCode(request, group, strKey);
 				if (strCd != null) {
 					map = new HashMap<String, String>();

@@ -59,12 +59,12 @@ public class WebExecuteForJSON extends WebExecuteForWeb {
     	
     	if (getConfig() != null) {
     		if (!StringUtil.isBlank(getConfig().get(KEY_CALLBACK_SCRIPT))) {
-    			_strCallBackScript = ((String)getConfig().get(KEY_CALLBACK_SCRIPT)).trim();
+    			_strCallBackScript = getConfig().get(KEY_CALLBACK_SCRIPT).trim();
     		}
     		
     		_bMakeNullField = JexUtil.toBoolean(getConfig().get(KEY_MAKE_NULL_FIELD), _bMakeNullField);
     		
-    		_strContextType = (String)getConfig().get(KEY_CONTEXT_TYPE);
+    		_strContextType = getConfig().get(KEY_CONTEXT_TYPE);
     	}
     	
     	if (StringUtil.isBlank(_strContextType)) {

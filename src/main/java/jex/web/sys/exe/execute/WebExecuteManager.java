@@ -102,7 +102,7 @@ public class WebExecuteManager {
 			execute.init(null);
 			_poolExecute.put("jct", execute);
 		} else {
-			_defaultExecute = (WebExecute)_poolExecute.get(KEY_DEFAULT_EXECUTER);
+			_defaultExecute = _poolExecute.get(KEY_DEFAULT_EXECUTER);
 		}
 		if(LOG.isDebug())
 			LOG.debug(WebExecuteManager.class + " :: " + KEY_WEB_EXECUTE + "::" + _poolExecute);

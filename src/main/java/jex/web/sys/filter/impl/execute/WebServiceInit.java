@@ -424,7 +424,7 @@ public class WebServiceInit extends AbstractFilter {
 		        checkMultipart(service, input, request, response);
 		         
 		        // debug
-		        if (((ServiceInfo) service).getServiceLogLevel() != Level.OFF) {
+		        if (service.getServiceLogLevel() != Level.OFF) {
 		        	printDebug(req, res);
 		        }
 		        bPrintDebug = true;
@@ -435,7 +435,7 @@ public class WebServiceInit extends AbstractFilter {
 			        	LOG.debug("JEXDATA :", service.getId(), ":", service, ":JexDataWeb@", request);
 			        	LOG.debug("***********************************************");
 		        	}
-		        	input = new JexDataWeb(service.getId(), (HttpServletRequest)request);
+		        	input = new JexDataWeb(service.getId(), request);
 		        } else {
 		        	if (LOG.isDebug()) {
 			        	LOG.debug("***********************************************");

@@ -369,7 +369,7 @@ public class WebServiceResultToJSON extends AbstractFilter implements
 					LOG.debug("Request: " + request);
 					Enumeration<?> enu = request.getAttributeNames();
 					while (enu != null && enu.hasMoreElements()) {
-						Object objKey = (Object) enu.nextElement();
+						Object objKey = enu.nextElement();
 						if (objKey == null) {
 							continue;
 						}

@@ -27,7 +27,7 @@ public class PluginServiceAction extends WebServiceAction {
 		PluginServiceInfo service = null;
 		PluginCommonUtil util = null;
 		
-		util = PluginCommonUtil.getInstace((HttpServletRequest)request, (HttpServletResponse)response);
+		util = PluginCommonUtil.getInstace(request, response);
 		
 		try {
 			if(util.getThrowable() == null) {
@@ -35,7 +35,7 @@ public class PluginServiceAction extends WebServiceAction {
 			    	context = JexContextWeb.getContext();
 					service = (PluginServiceInfo)context.getServiceInfo();
 					input = context.getServiceData(); 
-					util = PluginCommonUtil.getInstace(service.getPluginInfo(),(HttpServletRequest)request,(HttpServletResponse)response, input);
+					util = PluginCommonUtil.getInstace(service.getPluginInfo(),request,response, input);
 
 					getServiceUtil().makeServiceStartLog(context, service, input);
 					if(!isSetValues(input)) super.setJexData(service, input, request, response);

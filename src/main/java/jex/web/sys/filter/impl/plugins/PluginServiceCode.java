@@ -30,7 +30,7 @@ public class PluginServiceCode extends WebServiceCode {
 	}
 	
 	protected ServiceInfo getServiceInfo(HttpServletRequest request, HttpServletResponse response) {
-		return getPluginManager().getServiceInfo((HttpServletRequest)request);
+		return getPluginManager().getServiceInfo(request);
 	}
 	
 	@Override

@@ -42,9 +42,9 @@ public class PluginServiceInit extends WebServiceInit {
 	
 	@Override
 	protected ServiceInfo getServiceInfo(HttpServletRequest request, HttpServletResponse response) {
-		ServiceInfo result = getPluginManager().getServiceInfo((HttpServletRequest)request);
+		ServiceInfo result = getPluginManager().getServiceInfo(request);
 		
-		PluginCommonUtil.getInstace((PluginServiceInfo)result, (HttpServletRequest)request,(HttpServletResponse)response);
+		PluginCommonUtil.getInstace((PluginServiceInfo)result, request,response);
 		return result;
 	}
 	
@@ -52,7 +52,7 @@ public class PluginServiceInit extends WebServiceInit {
     	PluginCommonUtil util = null;
     	
     	try {
-    		util = PluginCommonUtil.getInstace((HttpServletRequest)req, (HttpServletResponse)res);
+    		util = PluginCommonUtil.getInstace(req, res);
         	super.doFilter(req, res, chain);
     	}finally {
     		if(util != null) {

@@ -21,7 +21,7 @@ public class PluginServiceResultToJSON extends WebServiceResultToJSON {
 		if(PluginCommonUtil.getThrowable(req) != null) {
 			this.processThrowableJSON(req, res, PluginCommonUtil.getThrowable(req));
 		}else {
-			PluginCommonUtil util = PluginCommonUtil.getInstace((HttpServletRequest)req, (HttpServletResponse)res);
+			PluginCommonUtil util = PluginCommonUtil.getInstace(req, res);
 			this.processResult(util.getResultData(), util, req, res);
 		}
 		
