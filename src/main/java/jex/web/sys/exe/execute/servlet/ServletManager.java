@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import jex.util.JexUtil;
 import jex.util.StringUtil;
@@ -19,7 +20,7 @@ public class ServletManager
 	private List<ServletLoader> _listServletLoader = new Vector<ServletLoader>();
 	private List<ServletInfo> _listMapping = new Vector<ServletInfo>();
 
-	private WebExecuteForServletStatic _state404 = new WebExecuteForServletStatic(404);
+	private WebExecuteForServletStatic _state404 = new WebExecuteForServletStatic(HttpServletResponse.SC_NOT_FOUND);
 	private ServletContext _context = null;
 	private String _strMappingURL = null;
 	private int _nMappingSize = -1;

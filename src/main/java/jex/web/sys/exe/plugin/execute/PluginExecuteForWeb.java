@@ -125,7 +125,7 @@ public class PluginExecuteForWeb extends WebExecuteForWeb
             }
             else
             {
-                response.setStatus(404);
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             }
         }
         finally

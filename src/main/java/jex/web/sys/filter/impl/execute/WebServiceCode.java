@@ -24,6 +24,7 @@ import jex.sys.JexSystem;
 import jex.util.JexUtil;
 import jex.util.StringUtil;
 import jex.util.code.ICodeManager;
+import jex.web.JexContextWeb;
 import jex.web.sys.filter.impl.AbstractFilter;
 
 public class WebServiceCode extends AbstractFilter {
@@ -126,7 +127,7 @@ public class WebServiceCode extends AbstractFilter {
             if (response != null) {
                 Cookie cookie = new Cookie("JEX_LANG", lang.toString());
                 cookie.setPath("/");
-                cookie.setMaxAge(31536000); // 1년 (초 단위)
+                cookie.setMaxAge(JexContextWeb.VALUE_COOKEI_MAX_AGE); // 1년 (초 단위)
                 response.addCookie(cookie);
             }
         } else {

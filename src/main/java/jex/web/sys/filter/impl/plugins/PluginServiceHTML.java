@@ -67,7 +67,7 @@ public class PluginServiceHTML extends WebServiceAction {
 					StreamUtil.copyStream(response.getOutputStream(), in, -1);
 				}else {
 					if(LOG.isDebug()) LOG.debug("PLUGIN 404, [", request.getRequestURI(), "]");
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				}
 			}finally {
 				if(in != null) {
