@@ -101,15 +101,15 @@ public class FilterManager {
 	
 	private FilterChain createChains(FilterChain parentchain, String id) throws Exception{
 		String strTmp = JexSystemConfig.get(KEY_JEX_CHAINS+"/"+id, "extends");
-		FilterChain f1 = parentchain;
+		FilterChain result = parentchain;
 		
 		if(!StringUtil.isBlank(strTmp)){
 			final String[] straExtends = strTmp.split(",");
-			FilterChain f2 = parentchain;
+			FilterChain extendChain = parentchain;
 			for(String strExtends: straExtends){
-				f2 = getLastChain(createChains(f2, strExtends.trim()));
+				extendChain = getLastChain(createChains(extendChain, strExtends.trim()));
 			}
-			f1 = f2;
+			result = extendChain;
 		}
 		
 		strTmp = JexSystemConfig.get(KEY_JEX_CHAINS+"/"+id, KEY_JEX_FILTER);
@@ -117,11 +117,11 @@ public class FilterManager {
 		if(!StringUtil.isBlank(strTmp)){ 
 			final String[] straFilters = strTmp.split(",");
 			for(String filter: straFilters){
-				f1 = new FilterChain( f1,createFilter(filter.trim()));
+				result = new FilterChain( result,createFilter(filter.trim()));
 			}
 			
 		}else{//不存在filter节点则直接添加null作为代理WebExecute对象
-			f1 = new FilterChain( f1,null);
+			result = new FilterChain( result,null);
 		}
 		
 		strTmp = JexSystemConfig.get(KEY_JEX_CHAINS+"/"+id, KEY_JEX_MAPPING);
@@ -149,14 +149,14 @@ public class FilterManager {
 		strTmp = JexSystemConfig.get(KEY_JEX_CHAINS+"/"+id, "depends");
 		if(!StringUtil.isBlank(strTmp)){
 			final String[] straExtends = strTmp.split(",");
-			FilterChain f2 = f1;
+			FilterChain extendChain = result;
 			for(String strExtends: straExtends){
-				f2 = getLastChain(createChains(f2, strExtends.trim()));
+				extendChain = getLastChain(createChains(extendChain, strExtends.trim()));
 			}
-			f1 = f2;
+			result = extendChain;
 		}
 		
-		return  getRootChain(f1);
+		return  getRootChain(result);
 	}
 	
 	private synchronized IFilter createFilter(String id) throws Exception{

@@ -80,7 +80,7 @@ public class FilterManager {
     }
 
     protected void loadMappings() throws ServletException {
-        List<FilterMapping> tmpExecuters = new ArrayList<FilterMapping>();
+        List<FilterMapping> tmpMappings = new ArrayList<FilterMapping>();
 
         int filterMappingCount = JexSystemConfig.getCount(KEY_JEX_EXECUTE() + '/' + KEY_JEX_FILTERMAPPING());
 
@@ -92,7 +92,7 @@ public class FilterManager {
 
                 filterMapping = createFilterMapping((XMLConfig) filterMappingConfig, i);
 
-                tmpExecuters.add(filterMapping);
+                tmpMappings.add(filterMapping);
 
             } catch (Throwable t) {
                 if (t instanceof ServletException) {
@@ -103,7 +103,7 @@ public class FilterManager {
             }
         }
 
-        _listMappings = tmpExecuters;
+        _listMappings = tmpMappings;
     }
 
     public IFilterChain getFilterChain(String url, int num) {

@@ -11,14 +11,14 @@ import jex.web.sys.IWebExecute;
 
 public class WebExecuteForServletStatic implements IWebExecute {
 
-	int nSize = 0;
+	int nStatus = 0;
 	
 	public WebExecuteForServletStatic(int state) {
-		nSize = state;
+		nStatus = state;
 	}
 
 	public void execute(ServletContext servletContext, HttpServletRequest request,HttpServletResponse response) throws IOException,ServletException {
-		response.setStatus(nSize);
+		response.setStatus(nStatus);
 	}
 
 }

@@ -11,15 +11,15 @@ import jex.web.sys.exe.IWebExecute;
 
 public class WebExecuteForServletStatic implements IWebExecute
 {
-	int nSize;
+	int nStatus;
 	public WebExecuteForServletStatic(int state)
 	{
-		nSize = state;
+		nStatus = state;
 	}
 	@Override
 	public void execute(ServletContext servletContext, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
-		response.setStatus(nSize);
+		response.setStatus(nStatus);
 	}
 	
 }
