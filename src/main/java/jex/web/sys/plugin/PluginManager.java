@@ -169,16 +169,16 @@ public class PluginManager implements IPluginManager {
 		if( _nUnZipType == -1 ){
 			String strTmp = JexSystemConfig.get( KEY_JEX_PLUGIN_XML, "unzip");
 			if( StringUtil.isBlank( strTmp )){
-				_nUnZipType = 2;
+				_nUnZipType = IPluginManager.VALUE_UNZIP_AUTO;
 			}else{
 				int nTmp = StringUtil.toInt( strTmp, -1 );
 				if( nTmp == -1 ){
 					if( "OFF".equalsIgnoreCase( strTmp) )
-						_nUnZipType = 0;
+						_nUnZipType = IPluginManager.VALUE_UNZIP_OFF;
 					else if( "ON".equalsIgnoreCase( strTmp ))
-						_nUnZipType = 1;
+						_nUnZipType = IPluginManager.VALUE_UNZIP_ON;
 					else
-						_nUnZipType = 2;
+						_nUnZipType = IPluginManager.VALUE_UNZIP_AUTO;
 				}else{
 					_nUnZipType = nTmp;
 				}

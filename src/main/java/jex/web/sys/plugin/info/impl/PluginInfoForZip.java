@@ -79,7 +79,7 @@ public class PluginInfoForZip extends AbstractPluginInfo {
      * @return boolean
      */
     public boolean isUnZipOff() {
-    	if(this.getPluginManager() != null && this.getPluginManager().getUnZipPluginType() == 0) {
+    	if(this.getPluginManager() != null && this.getPluginManager().getUnZipPluginType() == IPluginManager.VALUE_UNZIP_OFF) {
     		return true;
     	}
 
@@ -92,7 +92,7 @@ public class PluginInfoForZip extends AbstractPluginInfo {
      * @return boolean
      */
     public boolean isUnZipOn() {
-    	if(this.getPluginManager() != null && this.getPluginManager().getUnZipPluginType() == 1) {
+    	if(this.getPluginManager() != null && this.getPluginManager().getUnZipPluginType() == IPluginManager.VALUE_UNZIP_ON) {
     		return true;
     	}
 
