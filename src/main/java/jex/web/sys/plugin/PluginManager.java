@@ -160,7 +160,7 @@ public class PluginManager implements IPluginManager {
 	}
 	
 	public boolean isReloadPlugins( ){
-		return (boolean)StringUtil.toBoolean( JexSystemConfig.get( KEY_JEX_PLUGIN_XML, "reload" ));
+		return StringUtil.toBoolean( JexSystemConfig.get( KEY_JEX_PLUGIN_XML, "reload" ));
 	}
 
 	private int _nUnZipType = -1;

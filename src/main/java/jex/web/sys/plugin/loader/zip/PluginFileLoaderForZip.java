@@ -84,7 +84,7 @@ public class PluginFileLoaderForZip extends ClassLoader implements
 			List<ILoader> listTmp = new LinkedList<ILoader>();
 			Enumeration<ZipEntry> enu = getEnumeration();
 			while (enu != null && enu.hasMoreElements()) {
-				zentry = (ZipEntry) enu.nextElement();
+				zentry = enu.nextElement();
 				strFileName = zentry.getName();
 				if (zentry.isDirectory()) {
 					continue;
@@ -165,7 +165,7 @@ public class PluginFileLoaderForZip extends ClassLoader implements
 			Enumeration<ZipEntry> enu = getEnumeration();
 			if (enu != null) {
 				while (enu.hasMoreElements()) {
-					zentry = (ZipEntry) enu.nextElement();
+					zentry = enu.nextElement();
 					if (zentry.isDirectory()) {
 						continue;
 					}
