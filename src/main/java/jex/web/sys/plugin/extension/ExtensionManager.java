@@ -238,8 +238,8 @@ public class ExtensionManager {
 
    protected Map<String, Object> performOutboundExtendsionImpl(String id,
       Map<String, Object> data, HttpServletRequest request, HttpServletResponse response) throws JexException {
-      ExtensionPointInfo infos = _mapExtensionPoint.get(id);
-      if (infos == null) {// 未安装
+      ExtensionPointInfo extPoint = _mapExtensionPoint.get(id);
+      if (extPoint == null) {// 未安装
          throw new RuntimeException(new StringBuilder(String.valueOf(id)).append(" is Not install").toString());
       }
       boolean bRemoveContext = false;
@@ -253,29 +253,29 @@ public class ExtensionManager {
     		  
     	  }else{
     		  bRemoveContext = true;
-    		  context = JexContextWeb.getContext(infos.getExtensionServiceInfo(), request, response);
+    		  context = JexContextWeb.getContext(extPoint.getExtensionServiceInfo(), request, response);
     	  }
           oldInfo = context.getSubServiceInfo();
           oldCommon = PluginCommonUtil.getInstace();
-          context.setSubServiceInfo(infos.getExtensionServiceInfo());
-    	  Map<String, Object> input = createRuleData(true, infos.getExtRuleInfo(), data);
+          context.setSubServiceInfo(extPoint.getExtensionServiceInfo());
+    	  Map<String, Object> input = createRuleData(true, extPoint.getExtRuleInfo(), data);
     	  if (LOG.isDebug()) {
               LOG.debug("JexPlugin[Outbound][", id, "][IN]", input);
           }
-    	  JexDataMap inputData = new JexDataMap(infos.getId(), JexIOType.INPUT, JexDataType.WSVC);
+    	  JexDataMap inputData = new JexDataMap(extPoint.getId(), JexIOType.INPUT, JexDataType.WSVC);
     	  inputData.putAll(input);
           if (oldCommon != null) {
               PluginCommonUtil.removeInstance(oldCommon);
           }
-    	  newCommon = PluginCommonUtil.getInstace(infos.getExtensionServiceInfo(), getHttpServletRequest(request, context, oldCommon),
+    	  newCommon = PluginCommonUtil.getInstace(extPoint.getExtensionServiceInfo(), getHttpServletRequest(request, context, oldCommon),
     			  getHttpServletResponse(response, context, oldCommon),inputData);
     	  
-    	  Map<String, Object> result = infos.processOutboundExension(id, input);
+    	  Map<String, Object> result = extPoint.processOutboundExension(id, input);
           if (LOG.isDebug()) {
               LOG.debug("JexPlugin[Outbound][", id, "][OUT]", result);
           }
           if (result != null) {
-        	 return createRuleData(false, infos.getExtRuleInfo(), result);
+        	 return createRuleData(false, extPoint.getExtRuleInfo(), result);
           }
     	  return new HashMap<String, Object>();
       }catch (Throwable t) {
