@@ -227,7 +227,6 @@ public class ExtensionManager {
 
    public static Map<String, Object> performOutboundExtendsion(String id,
          JexData data) throws JexException {
-      getInstance();
 	  return performOutboundExtendsion(id, data, null, null);
    }
    
